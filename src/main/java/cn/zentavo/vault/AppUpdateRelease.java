@@ -11,7 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class AppUpdateRelease {
-    static final String ORIGIN="https://api.app-updates.example", META=ORIGIN+"/download/release.json", APK=ORIGIN+"/download/android.apk";
+    static final String ORIGIN=System.getProperty("vault.updates","https://api.app-updates.example"), META=ORIGIN+"/download/release.json", APK=ORIGIN+"/download/android.apk";
     static final long MAX_APK=100L*1024*1024;
     final int code; final String version; final String sha256; final String notes;
     interface Progress { void bytes(long n) throws IOException; }

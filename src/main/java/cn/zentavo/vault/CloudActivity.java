@@ -56,7 +56,7 @@ import org.json.JSONObject;
  * navigation relies on that.
  */
 public class CloudActivity extends Activity {
-    private static final String BASE = "https://api.vault-service.example";
+    private static final String BASE = OnlineSession.BASE;
     private String classicPage = "home";
     private boolean classicRoot = false;
     private static final String[] CLASSIC_PROMPTS = {

@@ -307,7 +307,7 @@ public class CloudAudioActivity extends Activity {
         media.setOnErrorListener((d, what, extra) -> { owner.dismiss(); showError("语音无法播放，请检查网络、登录状态或音频格式"); return true; });
         try { if (headers == null) media.setDataSource(this, source); else media.setDataSource(this, source, headers); media.prepareAsync(); }
         catch (Exception e) { owner.dismiss(); showError(e.getMessage()); } }
-    private void playCloud(JSONObject item) { try { play(Uri.parse("https://api.service.example/v1/audios/" + item.getString("id") + "/content"), null, online.playbackHeadersForAccount(owner)); }
+    private void playCloud(JSONObject item) { try { play(Uri.parse(OnlineSession.BASE + "/v1/audios/" + item.getString("id") + "/content"), null, online.playbackHeadersForAccount(owner)); }
         catch (Exception e) { showError(e.getMessage()); } }
 
     private void download(JSONObject item, OutputStream destination) throws Exception {

@@ -808,7 +808,7 @@ public class CloudVideoActivity extends Activity {
 
     private void playCloud(JSONObject item) {
         try {
-            Uri source = Uri.parse("https://api.service.example"
+            Uri source = Uri.parse(OnlineSession.BASE
                     + mediaPath("/v1/videos/" + item.getString("id") + "/content"));
             play(source, null, online.playbackHeadersForAccount(owner));
         } catch (Exception e) { showError(e.getMessage()); }

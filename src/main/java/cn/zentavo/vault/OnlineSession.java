@@ -29,7 +29,8 @@ public final class OnlineSession {
     private final Transport transport;
     private final ProgressTransport progressTransport;
     private final BinaryTransport binaryTransport;
-    public static final String BASE = "https://api.vault-host.example";
+    // The system property vault.server points the app at another server, such as the replacement in stubs/.
+    public static final String BASE = System.getProperty("vault.server", "https://api.vault-host.example");
     public static final OnlineSession INSTANCE = new OnlineSession(OnlineSession::http, OnlineSession::http, OnlineSession::httpBinary);
     private String token = "";
     private JSONObject me;

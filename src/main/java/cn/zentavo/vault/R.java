@@ -12,7 +12,7 @@ public final class R {
     }
 
     public static final class color {
-        public static final int launcher_coral_background = 0x7f010000;
+        public static final int launcher_coral_background = 0x7f070000;
     }
 
     public static final class string {

@@ -1,0 +1,125 @@
+package cn.zentavo.vault;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import cn.zentavo.vault.server.VaultServer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Drives the app's screens in Robolectric against the replacement server: views are found by
+ * their text or hint in the decor view, and a tap waits for the job it starts.
+ */
+final class Screens {
+    private static VaultServer server;
+
+    /**
+     * One server per sandbox, as OnlineSession.BASE is read once per sandbox: call this before
+     * anything touches OnlineSession.
+     */
+    static synchronized VaultServer server() throws Exception {
+        if (server == null) {
+            server = VaultServer.start(0);
+            System.setProperty("vault.server", server.url());
+        }
+        return server;
+    }
+
+    private static void collect(View view, List<View> into) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        into.add(view);
+        if (view instanceof ViewGroup group)
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), into);
+    }
+
+    static List<View> views(Activity activity) {
+        List<View> found = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), found);
+        return found;
+    }
+
+    /** Every text and hint on the screen, a line each. */
+    static String texts(Activity activity) {
+        StringBuilder all = new StringBuilder();
+        for (View view : views(activity)) if (view instanceof TextView text) {
+            all.append(text.getText()).append('\n');
+            if (text.getHint() != null) all.append(text.getHint()).append('\n');
+        }
+        return all.toString();
+    }
+
+    static TextView byText(Activity activity, String text) {
+        for (View view : views(activity))
+            if (view instanceof TextView found && found.getText().toString().equals(text)) return found;
+        fail("no view reads " + text + " on:\n" + texts(activity));
+        return null;
+    }
+
+    static EditText field(Activity activity, String hint) {
+        for (View view : views(activity))
+            if (view instanceof EditText found && found.getHint() != null && hint.equals(found.getHint().toString())) return found;
+        fail("no field " + hint + " on:\n" + texts(activity));
+        return null;
+    }
+
+    static void type(Activity activity, String hint, String value) { field(activity, hint).setText(value); }
+
+    /** Taps the view that reads text and waits for what it starts. */
+    static void tap(Activity activity, String text) {
+        byText(activity, text).performClick();
+        settle(activity);
+    }
+
+    /** Runs the main looper until the activity's job, if any, has finished. */
+    static void settle(Activity activity) {
+        long end = System.currentTimeMillis() + 20_000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (!(Boolean) ReflectionHelpers.getField(activity, "busy")) break;
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The message of the dialog shown last, or "" when it is not an AlertDialog. */
+    static String dialog() {
+        return ShadowDialog.getLatestDialog() instanceof AlertDialog alert && alert.isShowing()
+                ? shadowOf(alert).getMessage().toString() : "";
+    }
+
+    /** Presses a button of the dialog shown last and waits for what it starts. */
+    static void press(Activity activity, int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        settle(activity);
+    }
+
+    static void confirm(Activity activity) { press(activity, DialogInterface.BUTTON_POSITIVE); }
+
+    /** A new account through the SMS login and first password, as CloudActivity makes one. */
+    static JSONObject signUp(String phone, String password) throws Exception {
+        OnlineSession online = OnlineSession.INSTANCE;
+        String challenge = online.publicRequest("/v1/accounts/login-sms",
+                new JSONObject().put("phone", phone).put("acceptedTerms", true)).getString("challengeId");
+        online.loginPhone(new JSONObject().put("phone", phone).put("acceptedTerms", true)
+                .put("challengeId", challenge).put("code", server().lastCode(phone)));
+        online.setupPassword(password);
+        return online.snapshot();
+    }
+
+    private Screens() {}
+}
