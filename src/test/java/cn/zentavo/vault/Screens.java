@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -27,6 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
  */
 final class Screens {
     private static VaultServer server;
+    private static int phones = 0;
 
     /**
      * One server per sandbox, as OnlineSession.BASE is read once per sandbox: call this before
@@ -38,6 +41,17 @@ final class Screens {
             System.setProperty("vault.server", server.url());
         }
         return server;
+    }
+
+    /** A mobile number that no earlier test has used. */
+    static String phone() { return String.format("139%08d", ++phones); }
+
+    /** CloudActivity as the launcher starts it, once its first job has finished. */
+    static CloudActivity open(Intent intent) throws Exception {
+        server();
+        CloudActivity activity = Robolectric.buildActivity(CloudActivity.class, intent).setup().get();
+        settle(activity);
+        return activity;
     }
 
     private static void collect(View view, List<View> into) {
@@ -112,11 +126,12 @@ final class Screens {
 
     /** A new account through the SMS login and first password, as CloudActivity makes one. */
     static JSONObject signUp(String phone, String password) throws Exception {
+        VaultServer sms = server();
         OnlineSession online = OnlineSession.INSTANCE;
         String challenge = online.publicRequest("/v1/accounts/login-sms",
                 new JSONObject().put("phone", phone).put("acceptedTerms", true)).getString("challengeId");
         online.loginPhone(new JSONObject().put("phone", phone).put("acceptedTerms", true)
-                .put("challengeId", challenge).put("code", server().lastCode(phone)));
+                .put("challengeId", challenge).put("code", sms.lastCode(phone)));
         online.setupPassword(password);
         return online.snapshot();
     }
