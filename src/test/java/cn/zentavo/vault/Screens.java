@@ -61,9 +61,12 @@ final class Screens {
             for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), into);
     }
 
-    static List<View> views(Activity activity) {
+    static List<View> views(Activity activity) { return views(activity.getWindow().getDecorView()); }
+
+    /** The visible views under root, such as a dialog's decor view. */
+    static List<View> views(View root) {
         List<View> found = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), found);
+        collect(root, found);
         return found;
     }
 
