@@ -14,7 +14,6 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
-import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.VideoView;
 
@@ -26,7 +25,6 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.Random;
-import java.util.function.Supplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,10 +32,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -56,11 +52,6 @@ public class MediaTest {
     @Before public void server() throws Exception { Screens.server(); }
     @After public void logOut() { OnlineSession.INSTANCE.clear(); }
 
-    private static String recipient() throws Exception {
-        return OnlineSession.INSTANCE.request("/v1/contacts", "POST", new JSONObject().put("kind", "recipient")
-                .put("name", "王芳").put("relation", "女儿").put("phone", phone())).getString("id");
-    }
-
     private static byte[] png(int side) {
         Bitmap bitmap = Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888);
         Random random = new Random(side);
@@ -70,46 +61,13 @@ public class MediaTest {
         return out.toByteArray();
     }
 
-    private static Uri content(String name, Supplier<InputStream> bytes) {
-        Uri uri = Uri.parse("content://device.test/" + name);
-        shadowOf(Robolectric.setupActivity(Activity.class).getContentResolver()).registerInputStreamSupplier(uri, bytes);
-        return uri;
-    }
-
-    private static <T extends Activity> T start(Class<T> type, Intent intent) {
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
-        settle(activity);
-        return activity;
-    }
-
-    /** Answers the picker or the export's document chooser that the activity opened last. */
-    private static Intent answer(Activity activity, Uri uri) {
-        IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(uri));
-        settle(activity);
-        return asked.intent;
-    }
-
-    private static byte[] export(Activity activity, String button) {
-        tap(activity, button);
-        Uri target = Uri.parse("content://device.test/export-" + System.nanoTime());
-        ByteArrayOutputStream sink = new ByteArrayOutputStream();
-        shadowOf(activity.getContentResolver()).registerOutputStream(target, sink);
-        answer(activity, target);
-        return sink.toByteArray();
-    }
-
-    private static void tick(Activity activity) {
-        for (View view : views(activity)) if (view instanceof CheckBox box) box.setChecked(true);
-    }
-
     private static JSONObject counts() throws Exception {
         return OnlineSession.INSTANCE.request("/v1/me", "GET", null).getJSONObject("counts");
     }
 
     @Test public void photoIsUploadedResumedAfterACutExportedRenamedAndDeleted() throws Exception {
         signUp(phone(), "photo-secret");
-        recipient();
+        recipient("王芳");
         byte[] original = png(480);
         assertTrue(original.length > 2 * CHUNK);
         int[] opens = {0};
@@ -162,7 +120,7 @@ public class MediaTest {
 
     @Test public void photoOfAFamilyPersonNeedsNoRecipientAndIsListedOnlyUnderThatPerson() throws Exception {
         JSONObject me = signUp(phone(), "family-photo-secret");
-        recipient();
+        recipient("王芳");
         JSONArray people = new JSONArray().put(new JSONObject().put("id", "self").put("name", "本人").put("parents", new JSONArray()));
         people = FamilyRelations.add(people, new JSONObject().put("id", "father").put("name", "父亲"), "self", "father", false);
         OnlineSession.INSTANCE.request("/v1/family", "PUT", new JSONObject().put("version", 0).put("self", "self").put("people", people));
@@ -184,7 +142,7 @@ public class MediaTest {
 
     @Test public void videoIsUploadedInBlocksPlayedFromTheServerAndExported() throws Exception {
         signUp(phone(), "video-secret");
-        recipient();
+        recipient("王芳");
         // An MP4 of 5 MiB: "ftyp" at byte 4, then noise, so two batches of blocks go up.
         byte[] original = new byte[5 * 1024 * 1024 + 1000];
         new Random(7).nextBytes(original);
@@ -220,7 +178,7 @@ public class MediaTest {
 
     @Test public void audiosAreImportedOrRecordedUploadedAndExportedAndOtherFilesRefused() throws Exception {
         signUp(phone(), "audio-secret");
-        recipient();
+        recipient("王芳");
         byte[] wav = new byte[300_000];
         new Random(3).nextBytes(wav);
         System.arraycopy("RIFF\0\0\0\0WAVEfmt ".getBytes("ISO-8859-1"), 0, wav, 0, 16);

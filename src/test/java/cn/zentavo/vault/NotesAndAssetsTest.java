@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.EditText;
 
 import java.util.ArrayList;
@@ -32,15 +31,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 public class NotesAndAssetsTest {
     @Before public void server() throws Exception { Screens.server(); }
     @After public void logOut() { OnlineSession.INSTANCE.clear(); }
-
-    private static String recipient(String name) throws Exception {
-        return OnlineSession.INSTANCE.request("/v1/contacts", "POST", new JSONObject().put("kind", "recipient")
-                .put("name", name).put("relation", "女儿").put("phone", phone())).getString("id");
-    }
-
-    private static void tick(Activity activity) {
-        for (View view : views(activity)) if (view instanceof CheckBox box) box.setChecked(true);
-    }
 
     @Test public void noteIsWrittenReadRefusedWhenStaleAndDeleted() throws Exception {
         signUp(phone(), "note-secret");

@@ -7,19 +7,26 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.zentavo.vault.server.VaultServer;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Supplier;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -137,6 +144,49 @@ final class Screens {
                 .put("challengeId", challenge).put("code", sms.lastCode(phone)));
         online.setupPassword(password);
         return online.snapshot();
+    }
+
+    /** A recipient contact of the signed-in account, as the contacts page adds one. */
+    static String recipient(String name) throws Exception {
+        return OnlineSession.INSTANCE.request("/v1/contacts", "POST", new JSONObject().put("kind", "recipient")
+                .put("name", name).put("relation", "女儿").put("phone", phone())).getString("id");
+    }
+
+    /** A content Uri whose bytes the supplier gives at each open, as a document provider would. */
+    static Uri content(String name, Supplier<InputStream> bytes) {
+        Uri uri = Uri.parse("content://device.test/" + name);
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, bytes);
+        return uri;
+    }
+
+    /** Another activity of the app, once its first job has finished. */
+    static <T extends Activity> T start(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        settle(activity);
+        return activity;
+    }
+
+    /** Answers the picker or the export's document chooser that the activity opened last. */
+    static Intent answer(Activity activity, Uri uri) {
+        IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        settle(activity);
+        return asked.intent;
+    }
+
+    /** Taps an export button, answers its document chooser and returns what was written. */
+    static byte[] export(Activity activity, String button) {
+        tap(activity, button);
+        Uri target = Uri.parse("content://device.test/export-" + System.nanoTime());
+        ByteArrayOutputStream sink = new ByteArrayOutputStream();
+        shadowOf(activity.getContentResolver()).registerOutputStream(target, sink);
+        answer(activity, target);
+        return sink.toByteArray();
+    }
+
+    /** Ticks every checkbox on the screen. */
+    static void tick(Activity activity) {
+        for (View view : views(activity)) if (view instanceof CheckBox box) box.setChecked(true);
     }
 
     private Screens() {}
