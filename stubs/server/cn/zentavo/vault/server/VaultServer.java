@@ -376,12 +376,12 @@ public final class VaultServer {
             case "GET /v1/subscription/orders":
                 return page(account.orders, query, 50);
             case "GET /v1/family": {
-                Account owner = query.containsKey("owner") ? managed(account, query.get("owner")) : account;
+                Account owner = managed(account, query.getOrDefault("owner", ""));
                 if (owner.family == null) throw new Fail(404, "族谱不存在");
                 return owner.family;
             }
             case "PUT /v1/family":
-                return saveFamily(body.optString("owner").isEmpty() ? account : managed(account, body.getString("owner")), body);
+                return saveFamily(managed(account, body.optString("owner")), body);
             case "GET /v1/family/search": {
                 String name = query.getOrDefault("q", "").trim();
                 if (name.length() < 2) throw new Fail(400, "请输入至少两个字");
@@ -498,7 +498,7 @@ public final class VaultServer {
             }
         }
         if ((match = FAMILY_MEDIA.matcher(path)).matches()) {
-            Account owner = match.group(1).equals(account.id) ? account : managed(account, match.group(1));
+            Account owner = managed(account, match.group(1));
             if (owner.family == null || person(owner.family, match.group(2)) == null) throw new Fail(404, "族谱人物不存在");
             return media(owner, match.group(2), method, match.group(3), query, body, raw);
         }
@@ -766,8 +766,9 @@ public final class VaultServer {
                 .put("receiverName", accounts.get(link.getString("receiver")).username);
     }
 
-    /** The owner whose tree was handed to account. */
+    /** The account itself, when ownerId is empty or its own, or the owner whose tree was handed to it. */
     private Account managed(Account account, String ownerId) throws Exception {
+        if (ownerId.isEmpty() || ownerId.equals(account.id)) return account;
         Account owner = accounts.get(ownerId);
         if (owner == null || owner.heir == null || !owner.heir.getString("heir").equals(account.id)
                 || !owner.heir.getString("state").equals("transferred")) throw new Fail(403, "无权管理此族谱");
