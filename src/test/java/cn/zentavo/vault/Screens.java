@@ -39,13 +39,14 @@ final class Screens {
     private static int phones = 0;
 
     /**
-     * One server per sandbox, as OnlineSession.BASE is read once per sandbox: call this before
-     * anything touches OnlineSession.
+     * One server per sandbox, also serving updates, as OnlineSession.BASE and
+     * AppUpdateRelease.ORIGIN are read once per sandbox: call this before anything touches them.
      */
     static synchronized VaultServer server() throws Exception {
         if (server == null) {
             server = VaultServer.start(0);
             System.setProperty("vault.server", server.url());
+            System.setProperty("vault.updates", server.url());
         }
         return server;
     }

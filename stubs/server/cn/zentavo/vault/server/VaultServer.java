@@ -42,8 +42,10 @@ import org.json.JSONObject;
 /**
  * Replacement for the vault server, which is not part of this project and can't be had here. One
  * process on 127.0.0.1, everything in memory, serving the API as the app's own code calls it
- * (accounts, tokens, check-ins, contacts, the subscription's state). Rules that the app's classes
- * hold are applied by calling them. It also stands in for the SMS gateway: each code it "sends" is
+ * (accounts, tokens, check-ins, contacts, subscription orders, notes, assets, media and document
+ * uploads, the family tree, links and heirs, recipient links, received items) and the update
+ * files. Rules that the app's classes hold are applied by calling them. Staff actions that no
+ * screen makes (markPaid, verifyDeath) are methods that only tests call. It also stands in for the SMS gateway: each code it "sends" is
  * printed as "SMS <phone> <code>" and can be read in-process with lastCode(phone).
  */
 public final class VaultServer {
@@ -124,8 +126,10 @@ public final class VaultServer {
 
     public static void main(String[] args) throws Exception {
         VaultServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        // PORT APK VERSION_CODE VERSION also serves APK as the update under /download/.
+        if (args.length > 3) server.release(new File(args[1]), Integer.parseInt(args[2]), args[3]);
         System.out.println("Vault replacement server on " + server.url()
-                + " (run the app with -Dvault.server=" + server.url() + ")");
+                + " (run the app with -Dvault.server=" + server.url() + " -Dvault.updates=" + server.url() + ")");
     }
 
     private void handle(HttpExchange exchange) throws IOException {
