@@ -76,7 +76,11 @@ public class NotesAndAssetsTest {
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
 
+        // The bottom bar and the tabs move between sections.
         activity = open(new Intent().putExtra("openNotes", true));
+        tap(activity, "我的");
+        assertTrue(texts(activity).contains("姓名、联系方式、备注和密码均可随时更改。"));
+        tap(activity, "个人留言");
         tap(activity, "查看 / 编辑留言");
         tap(activity, "删除这条云端留言");
         confirm(activity);
@@ -129,5 +133,8 @@ public class NotesAndAssetsTest {
         confirm(activity);
         assertEquals(20, OnlineSession.INSTANCE.request("/v1/assets?offset=0", "GET", null).getJSONArray("items").length());
         assertTrue(OnlineSession.INSTANCE.request("/v1/assets?offset=0", "GET", null).isNull("nextOffset"));
+        tap(activity, "个人留言");
+        assertEquals("messages", shadowOf(activity).getNextStartedActivity().getStringExtra("classicPage"));
+        assertTrue(activity.isFinishing());
     }
 }
