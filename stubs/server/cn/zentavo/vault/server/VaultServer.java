@@ -317,7 +317,6 @@ public final class VaultServer {
     private static final Pattern RECIPIENT_LINK = Pattern.compile("/v1/recipient-links/([a-f0-9-]{36})");
 
     private final List<JSONObject> familyLinks = new ArrayList<>();
-    private final List<JSONObject> deathReports = new ArrayList<>();
     private File apk;
     private JSONObject release;
 
@@ -356,7 +355,6 @@ public final class VaultServer {
         if (owner.family != null) owner.family.put("frozen", true);
         if (owner.heir != null && owner.heir.getString("state").matches("accepted|review"))
             owner.heir.put("state", "transferred").put("version", owner.heir.getInt("version") + 1);
-        for (JSONObject report : deathReports) if (report.getString("owner").equals(owner.id)) report.put("state", "verified");
     }
 
     private Object more(Account account, String method, String path, Map<String, String> query, JSONObject body,
@@ -467,16 +465,13 @@ public final class VaultServer {
                 Account owner = accounts.get(body.optString("owner"));
                 if (owner == null || receiverContacts(owner, account, false).isEmpty())
                     throw new Fail(403, "只有已接受接收安排的账号可以提交核验");
-                String evidence = body.optString("evidence").trim();
-                if (evidence.length() < 10) throw new Fail(400, "请填写至少10个字的材料与核验说明");
-                deathReports.add(new JSONObject().put("owner", owner.id).put("reporter", account.id)
-                        .put("evidence", evidence).put("state", "review"));
+                if (body.optString("evidence").trim().length() < 10) throw new Fail(400, "请填写至少10个字的材料与核验说明");
                 return new JSONObject().put("state", "review");
             }
             case "GET /v1/received": {
                 JSONArray items = new JSONArray();
                 for (Account owner : accounts.values())
-                    if (owner.sealed && !receiverContacts(owner, account, false).isEmpty())
+                    if (!receiverContacts(owner, account, true).isEmpty())
                         items.put(new JSONObject().put("owner", owner.id).put("username", owner.username));
                 return new JSONObject().put("items", items);
             }
@@ -548,7 +543,7 @@ public final class VaultServer {
             else if (action.equals("accept") && !isOwner && state.equals("invited")) heir.put("state", "accepted");
             else if (action.equals("report") && !isOwner && state.equals("accepted")) {
                 if (body.optString("evidence").trim().length() < 10) throw new Fail(400, "请填写至少10个字的证据材料说明");
-                heir.put("state", "review").put("evidence", body.getString("evidence").trim());
+                heir.put("state", "review");
             } else throw new Fail(409, "传承安排当前不能这样操作");
             heir.put("version", heir.getInt("version") + 1);
             return heirView(owner);
