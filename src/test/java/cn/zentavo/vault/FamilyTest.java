@@ -56,6 +56,12 @@ public class FamilyTest {
         return activity;
     }
 
+    /** One of the network pages (search, links, heirs) that the tree's 更多 menu leads to. */
+    private static void page(CloudActivity activity, String screen) {
+        ReflectionHelpers.callInstanceMethod(activity, screen);
+        settle(activity);
+    }
+
     private static FamilyTreeView canvas(CloudActivity activity) {
         for (View view : views(activity)) if (view instanceof FamilyTreeView tree) return tree;
         throw new AssertionError("no tree on the screen");
@@ -173,7 +179,7 @@ public class FamilyTest {
         item(1);
         after("姓名", EditText.class).setText("王父");
         save(activity);
-        ReflectionHelpers.callInstanceMethod(activity, "familySearch");
+        page(activity, "familySearch");
         type(activity, "祖先姓名（至少两个字）", "王太公");
         tap(activity, "搜索");
         assertTrue(texts(activity), texts(activity).contains("王太公 · 福建泉州 · 1901-01-01—"));
@@ -185,8 +191,7 @@ public class FamilyTest {
 
         OnlineSession.INSTANCE.login(other.getString("username"), "other-secret");
         CloudActivity theirs = open(new Intent().putExtra("classicPage", "family"));
-        ReflectionHelpers.callInstanceMethod(theirs, "familyLinks");
-        settle(theirs);
+        page(theirs, "familyLinks");
         tap(theirs, "我也确认是同一祖先");
         confirm(theirs);
         String shown = texts(theirs);
@@ -199,8 +204,7 @@ public class FamilyTest {
         OnlineSession.INSTANCE.clear();
         JSONObject owner = signUp(phone(), "owner-secret");
         CloudActivity activity = createTree("赵一");
-        ReflectionHelpers.callInstanceMethod(activity, "familyHeirs");
-        settle(activity);
+        page(activity, "familyHeirs");
         type(activity, "指定传承人的服务器账号", heir.getString("username"));
         tap(activity, "指定 / 更换传承人");
         assertTrue(texts(activity).contains("我的安排 · 等待传承人接受"));
@@ -208,8 +212,7 @@ public class FamilyTest {
 
         OnlineSession.INSTANCE.login(heir.getString("username"), "heir-secret");
         CloudActivity mine = open(new Intent().putExtra("classicPage", "family"));
-        ReflectionHelpers.callInstanceMethod(mine, "familyHeirs");
-        settle(mine);
+        page(mine, "familyHeirs");
         tap(mine, "接受传承安排");
         assertTrue(texts(mine).contains("收到的安排 · 传承人已接受"));
         tap(mine, "提交死亡信息供管理员核验");
@@ -222,8 +225,7 @@ public class FamilyTest {
         assertTrue(texts(mine).contains("收到的安排 · 等待管理员核验"));
 
         Screens.server().verifyDeath(owner.getString("username"));
-        ReflectionHelpers.callInstanceMethod(mine, "familyHeirs");
-        settle(mine);
+        page(mine, "familyHeirs");
         tap(mine, "维护已传承族谱 " + owner.getString("id"));
         JSONObject handed = OnlineSession.INSTANCE.request("/v1/family?owner=" + owner.getString("id"), "GET", null);
         assertTrue(handed.getBoolean("frozen"));

@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.VideoView;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -23,7 +22,6 @@ import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.Map;
 import java.util.Random;
 
 import org.json.JSONArray;
@@ -165,13 +163,7 @@ public class MediaTest {
         assertEquals("video/mp4", video.getString("mime"));
 
         tap(activity, "▶ 全屏播放视频");
-        VideoView player = null;
-        for (View view : views(ShadowDialog.getLatestDialog().getWindow().getDecorView())) if (view instanceof VideoView found) player = found;
-        Uri played = ReflectionHelpers.getField(player, "mUri");
-        Map<String, String> headers = ReflectionHelpers.getField(player, "mHeaders");
-        assertEquals(OnlineSession.BASE + "/v1/videos/" + video.getString("id") + "/content", played.toString());
-        assertEquals(OnlineSession.INSTANCE.playbackHeadersForAccount(OnlineSession.INSTANCE.snapshot().getString("id")), headers);
-        ShadowDialog.getLatestDialog().dismiss();
+        assertStreams("/v1/videos/" + video.getString("id") + "/content");
         assertArrayEquals(original, export(activity, "导出原视频"));
         assertEquals("原视频已导出，校验一致", ShadowToast.getTextOfLatestToast());
     }

@@ -5,12 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.net.Uri;
-import android.view.View;
-import android.widget.VideoView;
 
 import java.security.MessageDigest;
-import java.util.Map;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -20,9 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Recipient links, the death report, and what a receiver reads once the owner is sealed. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,13 +92,7 @@ public class ReceivedTest {
         tap(activity, "视频");
         tap(activity, texts(activity).lines().filter(line -> line.startsWith("查看资料 · ")).findFirst().get());
         tap(activity, "播放");
-        VideoView player = null;
-        for (View view : views(ShadowDialog.getLatestDialog().getWindow().getDecorView())) if (view instanceof VideoView found) player = found;
-        Uri played = ReflectionHelpers.getField(player, "mUri");
-        Map<String, String> headers = ReflectionHelpers.getField(player, "mHeaders");
-        assertEquals(OnlineSession.BASE + "/v1/received/" + ownerId + "/videos/" + clip + "/content", played.toString());
-        assertEquals(OnlineSession.INSTANCE.playbackHeadersForAccount(receiver.getString("id")), headers);
-        ShadowDialog.getLatestDialog().dismiss();
+        assertStreams("/v1/received/" + ownerId + "/videos/" + clip + "/content");
         OnlineSession.INSTANCE.clear();
 
         OnlineSession.INSTANCE.login(owner.getString("username"), "owner-secret");

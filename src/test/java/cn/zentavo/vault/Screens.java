@@ -1,5 +1,6 @@
 package cn.zentavo.vault;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import cn.zentavo.vault.server.VaultServer;
 
@@ -21,6 +23,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Supplier;
 
 import org.json.JSONObject;
@@ -183,6 +186,20 @@ final class Screens {
         shadowOf(activity.getContentResolver()).registerOutputStream(target, sink);
         answer(activity, target);
         return sink.toByteArray();
+    }
+
+    /**
+     * Checks that the player dialog shown last streams path from the server with the signed-in
+     * account's Bearer header, then closes it.
+     */
+    static void assertStreams(String path) throws Exception {
+        VideoView player = null;
+        for (View view : views(ShadowDialog.getLatestDialog().getWindow().getDecorView())) if (view instanceof VideoView found) player = found;
+        Uri played = ReflectionHelpers.getField(player, "mUri");
+        Map<String, String> headers = ReflectionHelpers.getField(player, "mHeaders");
+        assertEquals(OnlineSession.BASE + path, played.toString());
+        assertEquals(OnlineSession.INSTANCE.playbackHeadersForAccount(OnlineSession.INSTANCE.snapshot().getString("id")), headers);
+        ShadowDialog.getLatestDialog().dismiss();
     }
 
     /** Ticks every checkbox on the screen. */
