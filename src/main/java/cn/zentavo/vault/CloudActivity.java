@@ -1185,6 +1185,7 @@ public class CloudActivity extends Activity {
             dashboard();
             startActivity(new Intent(this, CloudPhotoActivity.class));
         } else if (getIntent().getBooleanExtra("openNotes", false)) {
+            getIntent().removeExtra("openNotes");
             notesHome();
         } else if (getIntent().hasExtra("contactDraft")) {
             renderContactReview();

@@ -33,7 +33,7 @@ public class NotesAndAssetsTest {
     @After public void logOut() { OnlineSession.INSTANCE.clear(); }
 
     @Test public void noteIsWrittenReadRefusedWhenStaleAndDeleted() throws Exception {
-        signUp(phone(), "note-secret");
+        String username = signUp(phone(), "note-secret").getString("username");
         String daughter = recipient("王芳");
         CloudActivity activity = open(new Intent().putExtra("openNotes", true));
         assertTrue(texts(activity).contains("把心意留在这里"));
@@ -76,10 +76,19 @@ public class NotesAndAssetsTest {
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
 
-        // The bottom bar and the tabs move between sections.
+        // The openNotes jump is used once: a new sign-in in the same activity shows the dashboard.
         activity = open(new Intent().putExtra("openNotes", true));
+        assertTrue(texts(activity).contains("刷新留言"));
         tap(activity, "我的");
         assertTrue(texts(activity).contains("姓名、联系方式、备注和密码均可随时更改。"));
+        tap(activity, "退出 / 切换账户");
+        type(activity, "手机号 / 账号", username);
+        type(activity, "密码", "note-secret");
+        tap(activity, "登录");
+        assertTrue(texts(activity).contains("我一切安好"));
+        assertFalse(texts(activity).contains("刷新留言"));
+
+        // The bottom bar and the tabs move between sections.
         tap(activity, "个人留言");
         tap(activity, "查看 / 编辑留言");
         tap(activity, "删除这条云端留言");
