@@ -175,10 +175,11 @@ public class CloudActivity extends Activity {
     private void job(Job task, Runnable done) {
         if (busy) return;
         busy = true;
+        boolean signedIn = online.loggedIn();
         ProgressDialog progress = ProgressDialog.show(this, "", "正在连接服务器…", true, false);
         new Thread(() -> {
             String error = null;
-            try { task.run(); } catch (Exception e) { error = e.getMessage(); }
+            try { task.run(); } catch (Exception e) { error = e.getMessage() != null ? e.getMessage() : e.toString(); }
             // Copied into an effectively final local so the lambda below can capture it.
             String message = error;
             runOnUiThread(() -> {
@@ -192,7 +193,7 @@ public class CloudActivity extends Activity {
                     // If the failure ended the session, for example because the server rejected
                     // the token, the cached account is dropped and the login screen is shown
                     // beneath the error dialog.
-                    if (me != null && !online.loggedIn()) { me = null; login(); }
+                    if ((me != null || signedIn) && !online.loggedIn()) { me = null; login(); }
                     // The hint about checking before resubmitting matters because a dropped
                     // connection may still have committed the write on the server.
                     new AlertDialog.Builder(this).setTitle("操作未完成").setMessage(message + "\n若提交时断线，请先刷新核对服务器结果，不要连续重复提交。").setPositiveButton("知道了", null).show();
@@ -870,7 +871,9 @@ public class CloudActivity extends Activity {
                 for (String key : required)
                     if (!counts.has(key) || counts.getLong(key) < 0)
                         throw new IOException("服务器数量返回不完整");
-            } catch (Exception exception) { error = exception.getMessage(); }
+            } catch (Exception exception) {
+                error = exception.getMessage() != null ? exception.getMessage() : exception.toString();
+            }
             String message = error; JSONObject loaded = fresh;
             runOnUiThread(() -> {
                 // Drop results of an outdated request or when the home page is no longer shown.

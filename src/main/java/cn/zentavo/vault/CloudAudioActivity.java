@@ -84,7 +84,7 @@ public class CloudAudioActivity extends Activity {
     private void job(String message, Task task, Runnable done) { if (busy) return; busy = true; ProgressDialog p = ProgressDialog.show(this, "", message, true, false);
         // The preset message is kept only when an OutOfMemoryError is caught, since every other
         // path overwrites error.
-        new Thread(() -> { String error = "语音太大，手机内存不足，请换一段较小语音"; try { task.run(); error = null; } catch (OutOfMemoryError ignored) { } catch (Exception e) { error = e.getMessage(); }
+        new Thread(() -> { String error = "语音太大，手机内存不足，请换一段较小语音"; try { task.run(); error = null; } catch (OutOfMemoryError ignored) { } catch (Exception e) { error = e.getMessage() != null ? e.getMessage() : e.toString(); }
         // busy is cleared even if the activity is finishing, so a later screen is not locked out.
         // The dialog and callback are skipped once the activity is gone.
         String finalError = error; runOnUiThread(() -> { busy = false; if (isFinishing() || isDestroyed()) return; p.dismiss();
@@ -191,7 +191,7 @@ public class CloudAudioActivity extends Activity {
         ProgressDialog p = new ProgressDialog(this); p.setTitle("上传云端语音留言"); p.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL); p.setMax(100); p.setCancelable(false); p.setMessage("正在发送，请稍候…"); p.show();
         new Thread(() -> { JSONObject[] result = {null}; String[] error = {null};
             try { result[0] = online.uploadForAccount(owner, "/v1/audios/" + itemId, metadata, percent -> runOnUiThread(() -> { if (!isFinishing() && !isDestroyed()) { p.setProgress(percent); if (percent == 100) p.setMessage("语音已发送，等待服务器确认…"); } })); result[0].put("imageBase64", preview); }
-            catch (Exception e) { error[0] = e.getMessage(); }
+            catch (Exception e) { error[0] = e.getMessage() != null ? e.getMessage() : e.toString(); }
             runOnUiThread(() -> { busy = false; if (isFinishing() || isDestroyed()) return; p.dismiss(); if (error[0] != null) showError(error[0]); else { show(result[0]); Toast.makeText(this, "语音和接收安排已保存到服务器", Toast.LENGTH_LONG).show(); } }); }).start(); }
 
     private String hex(byte[] value) { StringBuilder out = new StringBuilder(); for (byte b : value) out.append(String.format(Locale.ROOT, "%02x", b & 255));
@@ -262,7 +262,7 @@ public class CloudAudioActivity extends Activity {
                 // The commit is sent even when the session already reported committed. The
                 // response becomes the item shown next, with the local preview string attached.
                 result[0] = api("/v1/audio-uploads/" + itemId + "/commit", "POST", new JSONObject()); result[0].put("imageBase64", preview);
-            } catch (Exception e) { error[0] = e.getMessage(); }
+            } catch (Exception e) { error[0] = e.getMessage() != null ? e.getMessage() : e.toString(); }
             // The pending source and the temp recording are cleared only on success, so a failed
             // upload can be retried with the same audio.
             runOnUiThread(() -> { busy = false; if (isFinishing() || isDestroyed()) return; p.dismiss(); if (error[0] != null) showError(error[0]); else { pendingOriginal = null; clearRecording(); show(result[0]); Toast.makeText(this, "原始音频及接收安排已保存", Toast.LENGTH_LONG).show(); } }); }).start(); }

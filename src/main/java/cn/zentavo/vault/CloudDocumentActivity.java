@@ -125,7 +125,7 @@ public class CloudDocumentActivity extends Activity {
         ProgressDialog dialog = ProgressDialog.show(this, "", message, true, false);
         new Thread(() -> {
             String error = null;
-            try { task.run(); } catch (Exception e) { error = e.getMessage(); }
+            try { task.run(); } catch (Exception e) { error = e.getMessage() != null ? e.getMessage() : e.toString(); }
             String failure = error;
             runOnUiThread(() -> {
                 busy = false;
@@ -371,7 +371,7 @@ public class CloudDocumentActivity extends Activity {
                 }
                 runOnUiThread(() -> { if (!isFinishing() && !isDestroyed()) dialog.setMessage("正在校验资料并保存接收安排…"); });
                 result = api("/v1/document-uploads/" + documentId + "/commit", "POST", new JSONObject());
-            } catch (Exception e) { error = e.getMessage(); }
+            } catch (Exception e) { error = e.getMessage() != null ? e.getMessage() : e.toString(); }
             String failure = error; JSONObject saved = result;
             runOnUiThread(() -> {
                 busy = false; if (isFinishing() || isDestroyed()) return;

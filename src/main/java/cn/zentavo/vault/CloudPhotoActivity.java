@@ -141,7 +141,7 @@ public class CloudPhotoActivity extends Activity {
             // reach the UI as a message.
             try { task.run(); } catch (OutOfMemoryError e) {
                 error = "照片太大，手机内存不足，请换一张较小照片";
-            } catch (Exception e) { error = e.getMessage(); }
+            } catch (Exception e) { error = e.getMessage() != null ? e.getMessage() : e.toString(); }
             String finalError = error;
             runOnUiThread(() -> {
                 // busy is cleared before the finishing check, so it is reset even when the screen
@@ -477,7 +477,7 @@ public class CloudPhotoActivity extends Activity {
                 // server reply does not include.
                 result.put("imageBase64", encoded);
             } catch (Exception e) {
-                error = e.getMessage();
+                error = e.getMessage() != null ? e.getMessage() : e.toString();
             }
             final String finalError = error; final JSONObject saved = result;
             runOnUiThread(() -> {
@@ -631,7 +631,7 @@ public class CloudPhotoActivity extends Activity {
                 // The server reply lacks the preview image, so the local encoding is attached for
                 // show().
                 result.put("imageBase64", encoded);
-            } catch (Exception e) { error = e.getMessage(); }
+            } catch (Exception e) { error = e.getMessage() != null ? e.getMessage() : e.toString(); }
             final String finalError = error; final JSONObject saved = result;
             runOnUiThread(() -> {
                 busy = false; if (isFinishing() || isDestroyed()) return;

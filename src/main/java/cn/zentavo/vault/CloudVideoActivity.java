@@ -147,7 +147,7 @@ public class CloudVideoActivity extends Activity {
             try { task.run(); } catch (OutOfMemoryError e) {
                 error = "视频太大，手机内存不足，请换一段较小视频";
             }
-            catch (Exception e) { error = e.getMessage(); }
+            catch (Exception e) { error = e.getMessage() != null ? e.getMessage() : e.toString(); }
             String result = error;
             runOnUiThread(() -> {
                 // busy is cleared even when the activity is finishing, before the early return.
@@ -519,7 +519,7 @@ public class CloudVideoActivity extends Activity {
                             if (percent == 100) dialog.setMessage("视频已发送，等待服务器确认…");
                         }));
                 response.put("imageBase64", image);
-            } catch (Exception e) { error = e.getMessage(); }
+            } catch (Exception e) { error = e.getMessage() != null ? e.getMessage() : e.toString(); }
             final JSONObject finalResponse = response;
             final String finalError = error;
             runOnUiThread(() -> {
@@ -705,7 +705,7 @@ public class CloudVideoActivity extends Activity {
                 // The response has no preview, so the locally prepared cover is attached for
                 // show().
                 committed.put("imageBase64", image);
-            } catch (Exception e) { error = e.getMessage(); }
+            } catch (Exception e) { error = e.getMessage() != null ? e.getMessage() : e.toString(); }
             JSONObject finalCommitted = committed;
             String finalError = error;
             runOnUiThread(() -> {

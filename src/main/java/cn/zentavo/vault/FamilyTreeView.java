@@ -85,8 +85,8 @@ public final class FamilyTreeView extends View {
 
         @Override protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
                 super.onSizeChanged(width, height, oldWidth, oldHeight);
-                // Fits the tree only on the first non-zero size, so later resizes keep the current
-                // pan and zoom, including a restored view.
+                // Fits the tree only on the first non-zero size, and not after a restore, so resizes
+                // keep the current pan and zoom, including a restored view.
                 if (width > 0 && height > 0 && !initialized) { initialized = true; fit(); }
         }
 
@@ -102,6 +102,7 @@ public final class FamilyTreeView extends View {
                 if (view == null) return;
                 zoom = (float) view.optDouble("zoom", 1); tx = (float) view.optDouble("tx", 0);
                 ty = (float) view.optDouble("ty", 0); selected = view.optString("selected");
+                initialized = true;
                 folded.clear();
                 JSONArray saved = view.optJSONArray("folded");
                 // Only ids still present in the layout are restored as folded, so people removed

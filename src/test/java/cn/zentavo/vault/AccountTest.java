@@ -125,4 +125,28 @@ public class AccountTest {
         assertFalse(OnlineSession.INSTANCE.loggedIn());
         assertTrue(texts(activity).contains("账号密码登录"));
     }
+
+    /** A reset on another device ends the session: logout then fails, as does the next start. */
+    @Test public void sessionEndedElsewhereShowsLogin() throws Exception {
+        String username = signUp(phone(), "first-secret").getString("username");
+        String code = OnlineSession.INSTANCE.request("/v1/accounts/recovery", "POST",
+                new JSONObject().put("password", "first-secret")).getString("recoveryCode");
+        CloudActivity activity = open(null);
+        tap(activity, "我的");
+        code = reset(username, code, "second-secret");
+        tap(activity, "退出 / 切换账户");
+        assertTrue(dialog(), dialog().contains("登录已失效"));
+        assertTrue(texts(activity).contains("账号密码登录"));
+        OnlineSession.INSTANCE.login(username, "second-secret");
+        reset(username, code, "third-secret");
+        activity = open(null);
+        assertTrue(dialog(), dialog().contains("登录已失效"));
+        assertTrue(texts(activity).contains("账号密码登录"));
+    }
+
+    /** A password reset by recovery code, as another device makes one; the new code comes back. */
+    private static String reset(String username, String code, String password) throws Exception {
+        return OnlineSession.INSTANCE.publicRequest("/v1/accounts/recover", new JSONObject().put("username", username)
+                .put("recoveryCode", code).put("newPassword", password)).getString("recoveryCode");
+    }
 }

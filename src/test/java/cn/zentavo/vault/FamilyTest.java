@@ -118,6 +118,11 @@ public class FamilyTest {
         for (FamilyTreeLayout.Node node : ((FamilyTreeLayout) ReflectionHelpers.getField(canvas(activity), "model")).nodes)
             rows.put(node.name, node.y);
         assertTrue(rows.get("张父") < rows.get("张三") && rows.get("张三") < rows.get("张小明"));
+        // A view restored before its first layout keeps the restored zoom.
+        FamilyTreeView shown = canvas(activity), restored = new FamilyTreeView(activity, ReflectionHelpers.getField(shown, "people"), self, (person, action) -> {});
+        restored.restoreView(shown.saveView().put("zoom", 2.5));
+        restored.layout(0, 0, shown.getWidth(), shown.getHeight());
+        assertEquals(2.5, restored.saveView().getDouble("zoom"), 0);
         assertEquals(3, OnlineSession.INSTANCE.request("/v1/me", "GET", null).getJSONObject("counts").getInt("family"));
 
         // The grandson made his grandfather's father: the editor refuses with FamilyPolicy's message.
