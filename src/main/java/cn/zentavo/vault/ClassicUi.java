@@ -22,10 +22,10 @@ public final class ClassicUi {
     public static final int INK = 0xFF492D29;
     public static final int BAR = 0xFFB74330;
     /**
-     * TEAL is the same colour as BAR, so the status bar, top bar and selected tabs all share one
+     * ACCENT is the same colour as BAR, so the status bar, top bar and selected tabs all share one
      * colour.
      */
-    public static final int TEAL = BAR;
+    public static final int ACCENT = BAR;
     public static final int MUTED = 0xFF80635B;
     public static final int LINE = 0xFFEED2C4;
     /**
@@ -97,7 +97,7 @@ public final class ClassicUi {
     }
     /**
      * Full-width button appended to layout. A primary button has white text on the strong red;
-     * otherwise it has TEAL text on the pale fill.
+     * otherwise it has ACCENT text on the pale fill.
      */
     public static Button button(Activity activity, LinearLayout layout, String value,
             boolean primary, Runnable action) {
@@ -105,7 +105,7 @@ public final class ClassicUi {
         view.setText(value);
         view.setTextSize(14);
         view.setAllCaps(false);
-        view.setTextColor(primary ? 0xFFFFFFFF : TEAL);
+        view.setTextColor(primary ? 0xFFFFFFFF : ACCENT);
         view.setBackground(shape(activity, primary ? 0xFFC44A32 : 0xFFFCE1D6, 10));
         view.setMinHeight(dp(activity, 46));
         view.setPadding(dp(activity, 12), dp(activity, 8), dp(activity, 12), dp(activity, 8));
@@ -137,13 +137,13 @@ public final class ClassicUi {
         LinearLayout root = col(activity);
         root.setBackgroundColor(BG);
         activity.setContentView(root);
-        activity.getWindow().setStatusBarColor(TEAL);
+        activity.getWindow().setStatusBarColor(ACCENT);
         activity.getWindow().setNavigationBarColor(BG);
         if (cloud) {
             LinearLayout top = row(activity);
             top.setPadding(dp(activity, 20), dp(activity, 14), dp(activity, 20),
                     dp(activity, 14));
-            top.setBackgroundColor(TEAL);
+            top.setBackgroundColor(ACCENT);
             top.addView(text(activity, "迷层 · 家庭档案", 19, 0xFFFFFFFF, true),
                     new LinearLayout.LayoutParams(0, -2, 1));
             top.addView(text(activity, "在线档案", 12, 0xFFFCE9DE, false));
@@ -161,7 +161,7 @@ public final class ClassicUi {
                 boolean chosen = current.equals(page);
                 if (chosen) active = i;
                 TextView tab = text(activity, LABELS[i], 14,
-                        chosen ? TEAL : MUTED, chosen);
+                        chosen ? ACCENT : MUTED, chosen);
                 tab.setPadding(dp(activity, 13), dp(activity, 10), dp(activity, 13),
                         dp(activity, 10));
                 if (chosen) tab.setBackground(shape(activity, 0xFFFCE1D6, 8));
@@ -197,7 +197,7 @@ public final class ClassicUi {
             for (int i = 0; i < pages.length; i++) {
                 String page = pages[i];
                 boolean chosen = current.equals(page);
-                TextView tab = text(activity, labels[i], 14, chosen ? TEAL : MUTED,
+                TextView tab = text(activity, labels[i], 14, chosen ? ACCENT : MUTED,
                         chosen);
                 tab.setGravity(Gravity.CENTER);
                 tab.setPadding(0, dp(activity, 12), 0, dp(activity, 12));
@@ -206,7 +206,7 @@ public final class ClassicUi {
             }
             root.addView(bottom);
         } else {
-            content.addView(text(activity, "迷 层", 34, TEAL, true));
+            content.addView(text(activity, "迷 层", 34, ACCENT, true));
             gap(activity, content, 5);
             content.addView(text(activity, "家庭数字档案", 14, MUTED, false));
             gap(activity, content, 30);

@@ -138,18 +138,18 @@ public class CloudActivity extends Activity {
         if (!title.isEmpty()) ClassicUi.heading(this, body, title, "");
     }
     private void text(String s) {
-        TextView v = ClassicUi.text(this, s, 16, 0xff80635b, false);
+        TextView v = ClassicUi.text(this, s, 16, ClassicUi.MUTED, false);
         v.setPadding(0, dp(8), 0, dp(12)); body.addView(v);
     }
     private EditText field(String hint, String value, boolean password) {
         TextView label = new TextView(this); label.setText(hint);
-        label.setTextColor(0xff492d29); label.setPadding(0, dp(14), 0, dp(5));
+        label.setTextColor(ClassicUi.INK); label.setPadding(0, dp(14), 0, dp(5));
         body.addView(label);
         EditText e = new EditText(this);
         // setSaveEnabled(false) stops Android from restoring typed text, passwords included, into
         // rebuilt views after a configuration change.
         e.setHint(hint); e.setText(value); e.setSingleLine(true); e.setSaveEnabled(false);
-        e.setTextColor(0xff492d29); e.setHintTextColor(0xff80635b);
+        e.setTextColor(ClassicUi.INK); e.setHintTextColor(ClassicUi.MUTED);
         e.setBackground(shape(0xfffffcf8)); e.setPadding(dp(14), dp(12), dp(14), dp(12));
         if (password) e.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         body.addView(e); return e;
@@ -390,7 +390,7 @@ public class CloudActivity extends Activity {
         layout("请保存新的账号恢复码");
         text("恢复码仅在本次显示。请保存在你掌握的安全位置，勿发送给他人。下次生成新恢复码时，旧码失效。");
         TextView code = new TextView(this);
-        code.setText(value); code.setTextIsSelectable(true); code.setTextSize(20); code.setTextColor(0xff492d29);
+        code.setText(value); code.setTextIsSelectable(true); code.setTextSize(20); code.setTextColor(ClassicUi.INK);
         body.addView(code);
         CheckBox saved = new CheckBox(this); saved.setText("我已妥善保存恢复码");
         body.addView(saved);
@@ -498,7 +498,7 @@ public class CloudActivity extends Activity {
         classicPage = "pricing";
         layout("30天平安确认 · 服务套餐");
         classicRoot = true;
-        body.addView(ClassicUi.text(this, subscriptionLabel(state), 18, 0xffb74330, true));
+        body.addView(ClassicUi.text(this, subscriptionLabel(state), 18, ClassicUi.ACCENT, true));
         text("平安确认可以照常记录。人工联系核实仅在套餐有效期内提供；未开通或到期后暂停人工跟进。");
         LinearLayout root = body;
         JSONArray plans = state.optJSONArray("plans");
@@ -510,7 +510,7 @@ public class CloudActivity extends Activity {
             // Each plan draws into its own card by pointing body at it temporarily. body is set
             // back to root afterwards so text() and button() write to the page again.
             body = ClassicUi.card(this, root);
-            body.addView(ClassicUi.text(this, plan.optString("name"), 20, 0xff492d29, true));
+            body.addView(ClassicUi.text(this, plan.optString("name"), 20, ClassicUi.INK, true));
             text(money(plan.optLong("amount")) + (plan.optString("id").equals("annual") ? " / 年" : " / 终身，一次付费"));
             ClassicUi.button(this, body, state.optBoolean("lifetime") ? "终身服务已开通"
                     : alipayEnabled ? "支付宝购买" : "支付宝支付 · 暂未开放", alipayEnabled,
@@ -678,7 +678,7 @@ public class CloudActivity extends Activity {
                         : state.equals("cancelled") ? "已取消"
                         : state.equals("failed") ? "支付失败" : "待支付";
                 body.addView(ClassicUi.text(this, (order.optString("plan").equals("annual")
-                        ? "年度服务" : "终身服务") + " · " + label, 18, 0xff492d29, true));
+                        ? "年度服务" : "终身服务") + " · " + label, 18, ClassicUi.INK, true));
                 text("金额：" + money(order.optLong("amount")));
                 text("订单号：" + order.optString("id")
                         + "\n支付方式：" + (order.optString("channel").equals("alipay")
@@ -766,32 +766,32 @@ public class CloudActivity extends Activity {
         layout("");
         classicRoot = true;
         body.setPadding(dp(14), dp(8), dp(14), dp(6));
-        peaceText(body, "30天平安确认", 14, 0xffb74330, true, 5);
-        peaceText(body, "慢慢的把事情安排好", 24, 0xff492d29, true, 6);
+        peaceText(body, "30天平安确认", 14, ClassicUi.ACCENT, true, 5);
+        peaceText(body, "慢慢的把事情安排好", 24, ClassicUi.INK, true, 6);
         peaceText(body, "每隔30天，告诉我们一次：‘我一切安好。’", 16,
-                0xff80635b, false, 6);
+                ClassicUi.MUTED, false, 6);
         LinearLayout rules = ClassicUi.col(this);
         rules.setPadding(dp(12), dp(10), dp(12), dp(4));
         rules.setBackground(ClassicUi.shape(this, 0xfffffcf8, 12));
         body.addView(rules, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT));
-        peaceText(rules, "① 你确认平安", 17, 0xff492d29, true, 3);
+        peaceText(rules, "① 你确认平安", 17, ClassicUi.INK, true, 3);
         peaceText(rules, "从本次确认起，重新计算30天。", 16,
-                0xff80635b, false, 5);
-        peaceText(rules, "② 超过30天未确认", 17, 0xff492d29, true, 3);
+                ClassicUi.MUTED, false, 5);
+        peaceText(rules, "② 超过30天未确认", 17, ClassicUi.INK, true, 3);
         peaceText(rules, "服务有效期内，客服先联系你；无法联系时，再联系接收人或亲属核实。",
-                16, 0xff80635b, false, 5);
-        peaceText(rules, "③ 确需交付时，遵循你的安排", 17, 0xff492d29, true, 3);
+                16, ClassicUi.MUTED, false, 5);
+        peaceText(rules, "③ 确需交付时，遵循你的安排", 17, ClassicUi.INK, true, 3);
         peaceText(rules, "人工核验确认离世、核实接收人身份后，才向你指定的人开放对应资料。",
-                16, 0xff80635b, false, 6);
+                16, ClassicUi.MUTED, false, 6);
         ClassicUi.gap(this, body, 6);
         peaceText(body, "超时未确认不代表离世，也不会自动交付资料。",
-                16, 0xffb74330, true, 7);
+                16, ClassicUi.ACCENT, true, 7);
         peaceText(body, "请提前设置联系人、接收人，并为资料指定接收人。",
-                14, 0xff80635b, false, 5);
+                14, ClassicUi.MUTED, false, 5);
         peaceText(body, "提供定期平安确认与人工联系核实，不提供实时监护或紧急救援。",
-                14, 0xff80635b, false, 4);
+                14, ClassicUi.MUTED, false, 4);
         Button confirm = ClassicUi.button(this, body, "确定，我一切安好",
                 true, () -> { if (!busy) job(
                 () -> me = api("/v1/checkins", "POST", new JSONObject()),
@@ -818,11 +818,11 @@ public class CloudActivity extends Activity {
         TextView mainHint = ClassicUi.text(this, me.optJSONObject("subscription") != null
                 && me.optJSONObject("subscription").optBoolean("active")
                 ? "有效服务内无需重复购买" : "下一步查看服务套餐", 14,
-                0xff80635b, false);
+                ClassicUi.MUTED, false);
         nextRow.addView(mainHint, new LinearLayout.LayoutParams(
                 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView later = ClassicUi.text(this, "暂不确认，返回首页",
-                14, 0xffb74330, false);
+                14, ClassicUi.ACCENT, false);
         later.setGravity(Gravity.CENTER_VERTICAL);
         nextRow.addView(later, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -906,7 +906,7 @@ public class CloudActivity extends Activity {
         classicRoot = true;
         LinearLayout root = body;
         LinearLayout checkin = ClassicUi.card(this, body);
-        checkin.setBackground(ClassicUi.shape(this, 0xffb74330, 18));
+        checkin.setBackground(ClassicUi.shape(this, ClassicUi.ACCENT, 18));
         checkin.addView(ClassicUi.text(this, "30 天平安确认", 26, 0xffffffff, true));
         ClassicUi.gap(this, checkin, 10);
         checkin.addView(ClassicUi.text(this, "今天，也给未来一份安心",
@@ -921,12 +921,12 @@ public class CloudActivity extends Activity {
                 "定期确认平安，记录生活，把重要的事留给指定的人。");
         body = ClassicUi.card(this, root);
         body.addView(ClassicUi.text(this, "有些话，值得好好留下",
-                21, 0xff492d29, true));
+                21, ClassicUi.INK, true));
         text("一句心事、一张照片、一段声音。");
         button("＋ 留下一点今天", () -> promptNote(""));
         body = ClassicUi.card(this, root);
         body.addView(ClassicUi.text(this, "此刻，想从哪句话开始？",
-                18, 0xff492d29, true));
+                18, ClassicUi.INK, true));
         // Each prompt button passes its own prompt text as the note title.
         for (String seed : CLASSIC_PROMPTS)
             ClassicUi.button(this, body, seed, false, () -> {
@@ -942,9 +942,9 @@ public class CloudActivity extends Activity {
             String page = pages[index];
             LinearLayout action = ClassicUi.card(this, root);
             LinearLayout line = ClassicUi.row(this);
-            line.addView(ClassicUi.text(this, labels[index], 18, 0xff492d29, true),
+            line.addView(ClassicUi.text(this, labels[index], 18, ClassicUi.INK, true),
                     new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-            TextView count = ClassicUi.text(this, "…", 18, 0xffb74330, true);
+            TextView count = ClassicUi.text(this, "…", 18, ClassicUi.ACCENT, true);
             count.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
             count.setSingleLine(true); count.setMinWidth(dp(44));
             count.setPadding(dp(12), 0, 0, 0);
@@ -960,14 +960,14 @@ public class CloudActivity extends Activity {
             action.setOnClickListener(view -> { if (!busy) navigateClassic(page); });
         }
         body = ClassicUi.card(this, root);
-        body.addView(ClassicUi.text(this, "我接收的资料", 21, 0xff492d29, true));
+        body.addView(ClassicUi.text(this, "我接收的资料", 21, ClassicUi.INK, true));
         text("查看已核验并交付给我的留言、照片、视频、语音和资产线索。");
         button("进入我接收的资料", () -> navigateClassic("received"));
         body = root;
         // countStatus is created but never added to the view. Its text is set only so
         // refreshHomeCounts has a target.
         countStatus = ClassicUi.text(this, "正在读取已录入数量…", 13,
-                0xff80635b, false);
+                ClassicUi.MUTED, false);
         refreshHomeCounts();
         // The update check runs one second later through smsHandler, so leaving the dashboard
         // before then cancels it.
@@ -995,7 +995,7 @@ public class CloudActivity extends Activity {
                 if (relativesPage != contact.optString("kind").equals("relative")) continue;
                 shown++; body = ClassicUi.card(this, rows);
                 body.addView(ClassicUi.text(this, contact.optString("name") + " · "
-                        + contact.optString("relation"), 18, 0xff492d29, true));
+                        + contact.optString("relation"), 18, ClassicUi.INK, true));
                 text(contact.optString("phone") + "\n" + contact.optString("email"));
                 if (!contact.optString("note").isEmpty()) text(contact.optString("note"));
                 ClassicUi.button(this, body, "编辑联系人", false, () -> {
@@ -1015,7 +1015,7 @@ public class CloudActivity extends Activity {
             }
             if (shown == 0) {
                 body = ClassicUi.card(this, rows);
-                body.addView(ClassicUi.text(this, "添加一位信任的人", 18, 0xff492d29, true));
+                body.addView(ClassicUi.text(this, "添加一位信任的人", 18, ClassicUi.INK, true));
                 text("填写姓名、关系和联系方式。");
                 body = rows;
             }
@@ -1035,11 +1035,11 @@ public class CloudActivity extends Activity {
         body = ClassicUi.card(this, root);
         body.addView(ClassicUi.text(this,
                 profile.optString("name", me.optString("username")),
-                23, 0xff492d29, true));
+                23, ClassicUi.INK, true));
         text("登录账号：" + me.optString("username"));
         String[][] values = {{"phone", "联系手机"}, {"email", "联系邮箱"}, {"city", "所在城市"}, {"bio", "个人备注"}};
         for (String[] value : values) {
-            body.addView(ClassicUi.text(this, value[1], 13, 0xff80635b, false));
+            body.addView(ClassicUi.text(this, value[1], 13, ClassicUi.MUTED, false));
             text(profile.optString(value[0]).isEmpty() ? "尚未填写" : profile.optString(value[0]));
         }
         text(me.optBoolean("phoneVerified") ? "联系手机：已通过短信验证"
@@ -1059,7 +1059,7 @@ public class CloudActivity extends Activity {
         button("退出 / 切换账户", () -> job(() -> { try { online.logout(); } finally { me = null;
             contacts = new JSONArray(); } }, this::login));
         body = ClassicUi.card(this, root);
-        body.addView(ClassicUi.text(this, "接收安排", 18, 0xff492d29, true));
+        body.addView(ClassicUi.text(this, "接收安排", 18, ClassicUi.INK, true));
         button("接收账号安排", this::recipientLinks);
         button("我接收的资料", this::receivedHome);
         body = root;
@@ -1251,7 +1251,7 @@ public class CloudActivity extends Activity {
                 box.setText(line + (row.canAdd() ? "\n可选择同步"
                         : "\n不可勾选：" + row.reason));
                 box.setButtonTintList(ColorStateList.valueOf(
-                        row.canAdd() ? 0xffb74330 : 0xff8c8179));
+                        row.canAdd() ? ClassicUi.ACCENT : 0xff8c8179));
                 box.setTextColor(row.canAdd() ? 0xff302820 : 0xff756a62);
                 box.setChecked(false);
                 box.setEnabled(row.canAdd());
@@ -1381,7 +1381,7 @@ public class CloudActivity extends Activity {
             LinearLayout rows = body;
             if (notes == null || notes.length() == 0) {
                 body = ClassicUi.card(this, rows);
-                body.addView(ClassicUi.text(this, "把心意留在这里", 18, 0xff492d29, true));
+                body.addView(ClassicUi.text(this, "把心意留在这里", 18, ClassicUi.INK, true));
                 text("每份留言指定接收人，随时回来查看或修改。");
                 body = rows;
             }
@@ -1389,7 +1389,7 @@ public class CloudActivity extends Activity {
                 JSONObject note = notes.optJSONObject(i); body = ClassicUi.card(this, rows);
                 body.setBackground(ClassicUi.shape(this, 0xfffff8ed, 14));
                 body.addView(ClassicUi.text(this, note.optString("title"),
-                        20, 0xff492d29, true));
+                        20, ClassicUi.INK, true));
                 text("更新于 " + noteTime(note.optLong("updated")));
                 button("查看 / 编辑留言", () -> loadNote(note.optString("id")));
                 body = rows;
@@ -1601,17 +1601,17 @@ public class CloudActivity extends Activity {
 
     private void classicFamilyRecords(LinearLayout host, JSONObject person) {
         TextView heading = ClassicUi.text(this,
-                person.optString("name") + "的照片、视频和文字", 20, 0xff492d29, true);
+                person.optString("name") + "的照片、视频和文字", 20, ClassicUi.INK, true);
         heading.setPadding(0, dp(16), 0, 0); host.addView(heading);
         host.addView(ClassicUi.text(this, "在这里添加的内容，会保存在此人物名下。",
-                13, 0xff80635b, false));
+                13, ClassicUi.MUTED, false));
         // When viewing someone else's tree, that owner's self person holds private media, which is
         // delivered only through recipient arrangements.
         boolean personalPrivate = person.optString("id").equals(familyTree.optString("self"))
                 && !familyTree.optString("owner").equals(me.optString("id"));
         if (personalPrivate) {
             host.addView(ClassicUi.text(this, "本人的私密照片和视频按其接收安排交付，请在‘收到的资料’中查看。",
-                    14, 0xff80635b, false));
+                    14, ClassicUi.MUTED, false));
             return;
         }
         // An empty person means the owner's own media. An empty owner means the current account's
@@ -1628,10 +1628,10 @@ public class CloudActivity extends Activity {
         ClassicUi.button(this, host, "＋ 添加视频", true, videos);
         if (!familyTree.optBoolean("frozen") || !person.optString("id").equals(familyTree.optString("self")))
             ClassicUi.button(this, host, "＋ 添加文字（事迹 / 留言）", true, () -> originalFamilyUi.editPerson(person));
-        TextView saved = ClassicUi.text(this, "已保存的内容", 17, 0xff492d29, true);
+        TextView saved = ClassicUi.text(this, "已保存的内容", 17, ClassicUi.INK, true);
         saved.setPadding(0, dp(24), 0, dp(12)); host.addView(saved);
         if (!person.optString("source").isEmpty())
-            host.addView(ClassicUi.text(this, person.optString("source"), 17, 0xff492d29, false));
+            host.addView(ClassicUi.text(this, person.optString("source"), 17, ClassicUi.INK, false));
         ClassicUi.button(this, host, "查看照片", false, photos);
         ClassicUi.button(this, host, "播放视频", false, videos);
     }
@@ -1966,7 +1966,7 @@ public class CloudActivity extends Activity {
             code.setFilters(new InputFilter[]{new InputFilter.LengthFilter(6)});
             send = new Button(CloudActivity.this); send.setText("发送验证码");
             body.addView(send); status = ClassicUi.text(CloudActivity.this,
-                    "验证码5分钟内有效", 14, 0xff80635b, false);
+                    "验证码5分钟内有效", 14, ClassicUi.MUTED, false);
             body.addView(status);
             TextWatcher clear = new TextWatcher() {
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) { }

@@ -76,7 +76,7 @@ public class CloudAudioActivity extends Activity {
         if (editing) new AlertDialog.Builder(this).setTitle("离开编辑？").setMessage("尚未保存的内容会丢失，请先保存。")
             .setNegativeButton("继续编辑", null).setPositiveButton("放弃编辑", (d, w) -> go.run()).show(); else go.run();
     }
-    private void text(String s, int size) { TextView t = ClassicUi.text(this, s, size, 0xff80635b, false); t.setPadding(0, ClassicUi.dp(this, 8), 0, ClassicUi.dp(this, 8)); body.addView(t); }
+    private void text(String s, int size) { TextView t = ClassicUi.text(this, s, size, ClassicUi.MUTED, false); t.setPadding(0, ClassicUi.dp(this, 8), 0, ClassicUi.dp(this, 8)); body.addView(t); }
     private void button(String s, Runnable r) { ClassicUi.button(this, body, s, true, () -> { if (!busy) r.run(); }); }
     private JSONObject api(String path, String method, JSONObject body) throws Exception { return online.requestForAccount(owner, path, method, body); }
 

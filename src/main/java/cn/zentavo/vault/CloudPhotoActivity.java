@@ -109,7 +109,7 @@ public class CloudPhotoActivity extends Activity {
     }
 
     private void text(String t, int sp) { TextView v = ClassicUi.text(this, t, sp,
-        0xff80635b, false); v.setPadding(0, ClassicUi.dp(this, 8), 0, ClassicUi.dp(this, 8));
+        ClassicUi.MUTED, false); v.setPadding(0, ClassicUi.dp(this, 8), 0, ClassicUi.dp(this, 8));
         body.addView(v); }
 
     private void button(String t, Runnable r) {

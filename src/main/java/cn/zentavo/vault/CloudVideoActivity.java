@@ -108,7 +108,7 @@ public class CloudVideoActivity extends Activity {
     }
 
     private void text(String value, int size) {
-        TextView view = ClassicUi.text(this, value, size, 0xff80635b, false);
+        TextView view = ClassicUi.text(this, value, size, ClassicUi.MUTED, false);
         view.setPadding(0, ClassicUi.dp(this, 8), 0, ClassicUi.dp(this, 8));
         body.addView(view);
     }

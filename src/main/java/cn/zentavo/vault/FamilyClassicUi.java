@@ -53,11 +53,11 @@ public final class FamilyClassicUi {
      */
     private interface Change { void apply(JSONObject data) throws Exception; }
 
-    private static final int BG = -2839;
-    private static final int INK = -11981527;
-    private static final int LINE = -1125692;
-    private static final int MUTED = -8363173;
-    private static final int TEAL = -4766928;
+    private static final int BG = ClassicUi.BG;
+    private static final int INK = ClassicUi.INK;
+    private static final int LINE = ClassicUi.LINE;
+    private static final int MUTED = ClassicUi.MUTED;
+    private static final int ACCENT = ClassicUi.ACCENT;
 
     private final Activity a;
     private final Host host;
@@ -143,7 +143,7 @@ public final class FamilyClassicUi {
     }
     private Button button(String s, boolean primary, Runnable action) {
         Button b = new Button(a); b.setText(s); b.setTextSize(14); b.setAllCaps(false);
-        b.setTextColor(primary ? Color.WHITE : TEAL); b.setBackground(shape(primary ? 0xFFC44A32 : 0xFFFCE1D6, 10));
+        b.setTextColor(primary ? Color.WHITE : ACCENT); b.setBackground(shape(primary ? 0xFFC44A32 : 0xFFFCE1D6, 10));
         b.setMinHeight(dp(46)); b.setPadding(dp(12), dp(8), dp(12), dp(8));
         // Clicks made while working is true are dropped.
         b.setOnClickListener(v -> { if (!working) action.run(); });
@@ -221,9 +221,9 @@ public final class FamilyClassicUi {
         if (familyCanvas != null) familyViewport = familyCanvas.saveView();
         root = col(); root.setBackgroundColor(BG); setContentView(root);
         LinearLayout top = row(); top.setPadding(dp(12), dp(8), dp(12), dp(8)); top.setGravity(Gravity.CENTER_VERTICAL);
-        TextView back = text("‹ 首页", 15, TEAL, true); back.setPadding(dp(8), dp(12), dp(8), dp(12)); back.setOnClickListener(v -> show("home")); top.addView(back);
+        TextView back = text("‹ 首页", 15, ACCENT, true); back.setPadding(dp(8), dp(12), dp(8), dp(12)); back.setOnClickListener(v -> show("home")); top.addView(back);
         TextView title = text("家族树", 21, INK, true); title.setGravity(Gravity.CENTER); top.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
-        TextView more = text("更多", 15, TEAL, true); more.setPadding(dp(8), dp(12), dp(8), dp(12));
+        TextView more = text("更多", 15, ACCENT, true); more.setPadding(dp(8), dp(12), dp(8), dp(12));
         more.setOnClickListener(v -> new AlertDialog.Builder(a).setItems(new String[]{"添加未关联人物","网络寻亲与传承"}, (d,w)->{ if(w==0) editFamilyPerson(null); else openFamilyServer(); }).setNegativeButton("取消", null).show());
         top.addView(more); root.addView(top);
         // Actions from the canvas: "first" adds an unlinked person, "detail" opens the profile,
@@ -329,7 +329,7 @@ public final class FamilyClassicUi {
         for (int i = 0; i < list("family").length(); i++) { String personId = list("family").optJSONObject(i).optString("id"); if (!personId.equals(target.optString("id"))) spouses.add(personId); }
         String[] spouseLabels = new String[spouses.size()]; for (int i = 0; i < spouses.size(); i++) spouseLabels[i] = i == 0 ? "尚未登记" : familyName(spouses.get(i));
         editor(title, (c,field,choice)->{
-            addText(c,"关联人物："+target.optString("name"),16,TEAL,true); field(c,field,"name","姓名","",1,80); identityField(c,field,"");
+            addText(c,"关联人物："+target.optString("name"),16,ACCENT,true); field(c,field,"name","姓名","",1,80); identityField(c,field,"");
             familyDateField(c,field,"birth","出生年月日（可空）",""); familyLifeFields(c,field,choice,new JSONObject()); field(c,field,"place","祖籍 / 曾居住地（可空）","",1,120);
             String note;
             if(relation.equals("child")){
@@ -383,7 +383,7 @@ public final class FamilyClassicUi {
             // Identity and profile editing are hidden for frozen persons, while relatives can
             // still be added from here.
             if(!host.frozenSelf(person)) addButton(body,"填写 / 修改身份证号",false,()->editFamilyIdentity(person));
-            addText(body, "父亲：" + familyName(person.optString("father")) + "  母亲：" + familyName(person.optString("mother")), 14, TEAL, true);
+            addText(body, "父亲：" + familyName(person.optString("father")) + "  母亲：" + familyName(person.optString("mother")), 14, ACCENT, true);
             addButton(body, "＋ 添加 / 选择父亲", false, () -> addFamilyRelative(person, "father"));
             addButton(body, "＋ 添加 / 选择母亲", false, () -> addFamilyRelative(person, "mother"));
             addButton(body, "＋ 配偶", false, () -> addFamilyRelative(person, "spouse"));
@@ -416,7 +416,7 @@ public final class FamilyClassicUi {
                 field(c, field, "source", "信息来源 / 人物故事", draft.optString("source"), 4, 2000);
                 // Shown only for records that have an unordered parents list and neither father
                 // nor mother set.
-                JSONArray oldParents = draft.optJSONArray("parents"); if(!draft.has("father") && !draft.has("mother") && oldParents != null && oldParents.length() > 0) { String names=""; for(int i=0;i<oldParents.length();i++) names+=familyName(oldParents.optString(i))+" "; addText(c,"旧记录未区分父母："+names+"。请在下面核对，不会按原顺序自动认定。",14,TEAL,true); }
+                JSONArray oldParents = draft.optJSONArray("parents"); if(!draft.has("father") && !draft.has("mother") && oldParents != null && oldParents.length() > 0) { String names=""; for(int i=0;i<oldParents.length();i++) names+=familyName(oldParents.optString(i))+" "; addText(c,"旧记录未区分父母："+names+"。请在下面核对，不会按原顺序自动认定。",14,ACCENT,true); }
                 choice(c, choice, "father", "父亲", spouseLabels, Math.max(0, spouses.indexOf(draft.optString("father"))));
                 choice(c, choice, "mother", "母亲", spouseLabels, Math.max(0, spouses.indexOf(draft.optString("mother"))));
                 // The spouse selection is not clamped here; choice() turns a missing match into

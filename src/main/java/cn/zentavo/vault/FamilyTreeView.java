@@ -47,7 +47,7 @@ public final class FamilyTreeView extends View {
                 this.model = new FamilyTreeLayout(people);
                 this.self = self;
                 this.actions = actions;
-                setBackgroundColor(0xfffff4e9); setFocusable(true);
+                setBackgroundColor(ClassicUi.BG); setFocusable(true);
                 setContentDescription("家族树，双指缩放，拖动移动，点击人物添加亲属或查看资料");
                 pinch = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
                         @Override public boolean onScale(ScaleGestureDetector d) {
@@ -119,8 +119,8 @@ public final class FamilyTreeView extends View {
                 float minX = Float.MAX_VALUE, minY = Float.MAX_VALUE, maxX = 0, maxY = 0;
                 for (FamilyTreeLayout.Node node : model.nodes) if (!hidden.contains(node.id)) {
                         minX = Math.min(minX, node.x); minY = Math.min(minY, node.y);
-                        maxX = Math.max(maxX, node.x + 132);
-                        maxY = Math.max(maxY, node.y + 76);
+                        maxX = Math.max(maxX, node.x + FamilyTreeLayout.W);
+                        maxY = Math.max(maxY, node.y + FamilyTreeLayout.H);
                 }
                 if (minX == Float.MAX_VALUE) { zoom = 1; tx = getWidth() / 2f; ty = getHeight() / 2f; }
                 else {
@@ -185,7 +185,7 @@ public final class FamilyTreeView extends View {
                         } else actions.open(selected, entry.getKey());
                         return;
                 }
-                for (FamilyTreeLayout.Node node : model.nodes) if (!hidden.contains(node.id) && new RectF(node.x, node.y, node.x + 132, node.y + 76).contains(x, y)) {
+                for (FamilyTreeLayout.Node node : model.nodes) if (!hidden.contains(node.id) && new RectF(node.x, node.y, node.x + FamilyTreeLayout.W, node.y + FamilyTreeLayout.H).contains(x, y)) {
                         selected = node.id; invalidate(); actions.open(node.id, "detail"); return;
                 }
                 // A tap on empty space clears the selection, which also removes the action buttons
@@ -218,7 +218,7 @@ public final class FamilyTreeView extends View {
         }
         private void action(Canvas c, String id, String text, float x, float y) {
                 RectF b = new RectF(x - 46, y - 15, x + 46, y + 15); actionBounds.put(id, b);
-                p.setStyle(Paint.Style.FILL); p.setColor(0xffb74330); c.drawRoundRect(b, 15, 15, p); label(c, text, x, y + 5, 12, Color.WHITE);
+                p.setStyle(Paint.Style.FILL); p.setColor(ClassicUi.ACCENT); c.drawRoundRect(b, 15, 15, p); label(c, text, x, y + 5, 12, Color.WHITE);
         }
 
         @Override protected void onDraw(Canvas c) {
@@ -264,7 +264,7 @@ public final class FamilyTreeView extends View {
                         // each parent drops from the bottom of its own card and joins the bus at
                         // the parents' mean centre.
                         if (spouse) line(c, parentX, parents.get(0).y + 55, parentX, busY);
-                        else for (FamilyTreeLayout.Node parent : parents) { line(c, parent.x + 66, parent.y + 76, parent.x + 66, busY); line(c, parent.x + 66, busY, parentX, busY); }
+                        else for (FamilyTreeLayout.Node parent : parents) { line(c, parent.x + 66, parent.y + FamilyTreeLayout.H, parent.x + 66, busY); line(c, parent.x + 66, busY, parentX, busY); }
                         for (FamilyTreeLayout.Node child : children) {
                                 p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(2); p.setColor(color);
                                 line(c, parentX, busY, child.x + 66, busY);
@@ -294,11 +294,11 @@ public final class FamilyTreeView extends View {
                         // Pairs with either side hidden are skipped, which keeps the capsule from
                         // floating next to a hidden person.
                         if (hidden.contains(first.id) || hidden.contains(second.id)) continue;
-                        float left = Math.min(first.x, second.x) + 132, right = Math.max(first.x, second.x);
+                        float left = Math.min(first.x, second.x) + FamilyTreeLayout.W, right = Math.max(first.x, second.x);
                         float y = first.y + 38, x = (left + right) / 2f;
                         // A wide stroke in the background colour is laid first so the double line
                         // and capsule sit over any parent lines crossing between the spouses.
-                        p.setStyle(Paint.Style.STROKE); p.setColor(0xfffff4e9); p.setStrokeWidth(15);
+                        p.setStyle(Paint.Style.STROKE); p.setColor(ClassicUi.BG); p.setStrokeWidth(15);
                         line(c, left, y, right, y);                         // 用背景色宽线遮住下方的连线
                         p.setColor(0xffbc4566); p.setStrokeWidth(3); line(c, left, y - 4, right, y - 4); line(c, left, y + 4, right, y + 4);
                         RectF capsule = new RectF(x - 39, y - 17, x + 39, y + 17);
@@ -311,20 +311,20 @@ public final class FamilyTreeView extends View {
                 }
                 for (FamilyTreeLayout.Node node : model.nodes) {
                         if (hidden.contains(node.id)) continue;
-                        p.setStyle(Paint.Style.FILL); p.setColor(node.id.equals(self) ? 0xffb74330 : 0xfffffcf8);
-                        RectF r = new RectF(node.x, node.y, node.x + 132, node.y + 76); c.drawRoundRect(r, 14, 14, p);
+                        p.setStyle(Paint.Style.FILL); p.setColor(node.id.equals(self) ? ClassicUi.ACCENT : 0xfffffcf8);
+                        RectF r = new RectF(node.x, node.y, node.x + FamilyTreeLayout.W, node.y + FamilyTreeLayout.H); c.drawRoundRect(r, 14, 14, p);
                         p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(node.id.equals(selected) ? 3 : 1);
                         p.setColor(node.id.equals(selected) ? 0xffe2ad52 : 0xffe8b8a6);
                         c.drawRoundRect(r, 14, 14, p);
                         String name = node.name + (FamilyPolicy.lifeStatus(FamilyParentage.find(people, node.id)).equals("deceased") ? "（已故）" : "");
                         // Names longer than eight characters are cut to seven plus an ellipsis so
                         // the label fits the 132-wide card.
-                        label(c, name.length() > 8 ? name.substring(0, 7) + "…" : name, node.x + 66, node.y + 31, 16, node.id.equals(self) ? Color.WHITE : 0xff492d29);
+                        label(c, name.length() > 8 ? name.substring(0, 7) + "…" : name, node.x + 66, node.y + 31, 16, node.id.equals(self) ? Color.WHITE : ClassicUi.INK);
                         String sub = node.id.equals(self) ? "本人" : "照片 / 视频 / 事迹";
                         // Any birth date replaces the default subtitle, with the death date
                         // appended after a dash when present; the result is cut to 16 characters.
                         for (int i = 0; i < people.length(); i++) { JSONObject person = people.optJSONObject(i); if (person.optString("id").equals(node.id) && !person.optString("birth").isEmpty()) sub = person.optString("birth") + (person.optString("death").isEmpty() ? "" : "—" + person.optString("death")); }
-                        label(c, sub.length() > 16 ? sub.substring(0, 16) : sub, node.x + 66, node.y + 51, 10, node.id.equals(self) ? 0xfffce9de : 0xff80635b);
+                        label(c, sub.length() > 16 ? sub.substring(0, 16) : sub, node.x + 66, node.y + 51, 10, node.id.equals(self) ? 0xfffce9de : ClassicUi.MUTED);
                         String sibling = FamilyParentage.siblings(FamilyParentage.find(people, selected.isEmpty() ? self : selected), FamilyParentage.find(people, node.id));
                         if (!sibling.isEmpty()) label(c, sibling, node.x + 66, node.y + 68, 10, node.id.equals(self) ? 0xffffe4a6 : 0xff906216);
                 }
