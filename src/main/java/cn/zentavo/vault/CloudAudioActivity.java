@@ -53,17 +53,17 @@ public class CloudAudioActivity extends Activity {
     private boolean editing = false;
     private int pageOffset = 0; private MediaRecorder recorder; private File recordingFile;
     private Dialog recordDialog, player; private final Handler recordingHandler = new Handler(Looper.getMainLooper());
-    private File videoCache;
+    private File audioCache;
     private File playbackFile;
-    private Uri pendingOriginal; private JSONObject exportPhoto; private JSONArray contacts = new JSONArray();
+    private Uri pendingOriginal; private JSONObject exportAudio; private JSONArray contacts = new JSONArray();
 
     @Override public void onCreate(Bundle state) { super.onCreate(state);
-        JSONObject child = online.snapshot(); if (child == null) { Toast.makeText(this, "请先登录当前账号", Toast.LENGTH_LONG).show(); finish(); return; }
-        videoCache = new File(getCacheDir(), "cloud-audio-preview"); videoCache.mkdirs();
+        JSONObject account = online.snapshot(); if (account == null) { Toast.makeText(this, "请先登录当前账号", Toast.LENGTH_LONG).show(); finish(); return; }
+        audioCache = new File(getCacheDir(), "cloud-audio-preview"); audioCache.mkdirs();
         // Preview and recording files from earlier runs are deleted on each start. Subdirectories
         // are left alone.
-        File[] old = videoCache.listFiles(); if (old != null) for (File f : old) if (f.isFile()) f.delete();
-        owner = child.optString("id"); username = child.optString("username"); home(); }
+        File[] old = audioCache.listFiles(); if (old != null) for (File f : old) if (f.isFile()) f.delete();
+        owner = account.optString("id"); username = account.optString("username"); home(); }
 
     private void layout(String title) {
         String page = getIntent().getStringExtra("classicPage");
@@ -142,7 +142,7 @@ public class CloudAudioActivity extends Activity {
         job("正在下载语音…", () -> { response[0] = api("/v1/audios/" + id, "GET", null); contacts = api("/v1/contacts", "GET", null).getJSONArray("items"); }, () -> show(response[0])); }
     private void show(JSONObject item) { editing = false; layout(item.optString("title")); preview(item.optString("imageBase64")); button("▶ 播放语音", () -> playCloud(item)); text("指定接收人：" + recipientNames(item), 17);
         if ("original".equals(item.optString("storage"))) {
-            text("音频已保存。点击播放即可收听，支持暂停和拖动进度。", 15); button("导出原始音频", () -> { exportPhoto = item;
+            text("音频已保存。点击播放即可收听，支持暂停和拖动进度。", 15); button("导出原始音频", () -> { exportAudio = item;
                 Intent create = new Intent(Intent.ACTION_CREATE_DOCUMENT); create.addCategory(Intent.CATEGORY_OPENABLE);
                 // Builds the file extension from the stored MIME, for example audio/mp4 becomes
                 // m4a and audio/mpeg becomes mp3. Other subtypes pass through unchanged.
@@ -202,7 +202,7 @@ public class CloudAudioActivity extends Activity {
      * ISO-8859-1 maps each byte to one char, so string offsets equal byte offsets. Any unmatched
      * header rejects the file.
      */
-    private String imageMime(byte[] head) throws IOException { String value = new String(head, StandardCharsets.ISO_8859_1);
+    private String audioMime(byte[] head) throws IOException { String value = new String(head, StandardCharsets.ISO_8859_1);
         if (head.length >= 12 && value.substring(4, 8).equals("ftyp")) return "audio/mp4"; if (value.startsWith("#!AMR")) return "audio/amr";
         if (value.startsWith("RIFF") && value.length() >= 12 && value.substring(8, 12).equals("WAVE")) return "audio/wav";
         if (value.startsWith("OggS")) return "audio/ogg"; if (value.startsWith("fLaC")) return "audio/flac";
@@ -228,7 +228,7 @@ public class CloudAudioActivity extends Activity {
                 // An empty stream is refused here, before any upload session is created.
                 if (total == 0 || head == null) throw new IOException("语音为空");
                 JSONObject start = new JSONObject().put("title", metadata.getString("title")).put("recipientIds", metadata.getJSONArray("recipientIds")).put("size", total)
-                    .put("sha256", hex(digest.digest())).put("mime", imageMime(head));
+                    .put("sha256", hex(digest.digest())).put("mime", audioMime(head));
                 // Opening, or reopening, the session with the same itemId is what lets a retry
                 // after a dropped connection continue from the server's nextIndex.
                 JSONObject status = api("/v1/audio-uploads/" + itemId, "PUT", start);
@@ -267,7 +267,7 @@ public class CloudAudioActivity extends Activity {
             // upload can be retried with the same audio.
             runOnUiThread(() -> { busy = false; if (isFinishing() || isDestroyed()) return; p.dismiss(); if (error[0] != null) showError(error[0]); else { pendingOriginal = null; clearRecording(); show(result[0]); Toast.makeText(this, "原始音频及接收安排已保存", Toast.LENGTH_LONG).show(); } }); }).start(); }
 
-    private void exportOriginal(Uri destination) { JSONObject item = exportPhoto; if (item == null) return;
+    private void exportOriginal(Uri destination) { JSONObject item = exportAudio; if (item == null) return;
         job("正在下载原始音频并校验…", () -> {
             try (OutputStream out = getContentResolver().openOutputStream(destination)) {
                 if (out == null) throw new IOException("无法写入所选位置"); download(item, out); } catch (Exception e) { throw new IOException("导出未完成，请删除此次产生的文件后重试：" + e.getMessage()); }
@@ -320,7 +320,7 @@ public class CloudAudioActivity extends Activity {
         else startRecording(); }); }
     @Override public void onRequestPermissionsResult(int request, String[] permissions, int[] results) { super.onRequestPermissionsResult(request, permissions, results);
         if (request == 823) { if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) startRecording(); else showError("未获得麦克风权限，你仍可导入已有音频"); } }
-    private void startRecording() { try { clearRecording(); recordingFile = File.createTempFile("recording-", ".m4a", videoCache);
+    private void startRecording() { try { clearRecording(); recordingFile = File.createTempFile("recording-", ".m4a", audioCache);
         recorder = new MediaRecorder(); recorder.setAudioSource(MediaRecorder.AudioSource.MIC); recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
         recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC); recorder.setAudioEncodingBitRate(128000); recorder.setAudioSamplingRate(44100);
         recorder.setOutputFile(recordingFile.getAbsolutePath()); recorder.prepare(); recorder.start();

@@ -73,14 +73,14 @@ public class CloudPhotoActivity extends Activity {
         familyOwner = familyOwner == null ? "" : familyOwner;
         familyPerson = getIntent().getStringExtra("familyPerson");
         familyPerson = familyPerson == null ? "" : familyPerson;
-        JSONObject o = online.snapshot();
-        if (o == null) {
+        JSONObject account = online.snapshot();
+        if (account == null) {
             Toast.makeText(this, "请先登录当前账号", Toast.LENGTH_LONG).show();
             finish();
             return;
         }
-        owner = o.optString("id");
-        username = o.optString("username");
+        owner = account.optString("id");
+        username = account.optString("username");
         home();
     }
 

@@ -55,7 +55,7 @@ public class CloudVideoActivity extends Activity {
     private boolean busy = false, editing = false;
     private int pageOffset = 0;
     private JSONArray contacts = new JSONArray();
-    private JSONObject exportPhoto;
+    private JSONObject exportVideo;
     private Uri pendingOriginal;
     private Dialog player;
     private File videoCache, playbackFile;
@@ -397,7 +397,7 @@ public class CloudVideoActivity extends Activity {
             button("导出原视频", () -> {
                 // The item is kept in a field because the export target arrives later in
                 // onActivityResult.
-                exportPhoto = item;
+                exportVideo = item;
                 Intent create = new Intent(Intent.ACTION_CREATE_DOCUMENT);
                 create.addCategory(Intent.CATEGORY_OPENABLE);
                 create.setType(item.optString("mime", "video/mp4"));
@@ -566,7 +566,7 @@ public class CloudVideoActivity extends Activity {
     /**
      * Throws for anything not MP4 or WebM, which stops the upload before any metadata is sent.
      */
-    private String imageMime(byte[] header) throws IOException {
+    private String videoMime(byte[] header) throws IOException {
         // An MP4 is recognised by "ftyp" at bytes 4 to 7; at least 16 bytes are required before
         // the check.
         if (header.length >= 16
@@ -621,7 +621,7 @@ public class CloudVideoActivity extends Activity {
                 JSONObject metadata = new JSONObject().put("title", request.getString("title"))
                         .put("recipientIds", request.getJSONArray("recipientIds"))
                         .put("size", size).put("sha256", hex(digest.digest()))
-                        .put("mime", imageMime(magic)).put("preview", image)
+                        .put("mime", videoMime(magic)).put("preview", image)
                         .put("thumbnail", tiny(image));
                 if (!familyPerson.isEmpty()) metadata.put("familyPerson", familyPerson);
                 // The PUT returns the upload plan; nextIndex and committed let a retry of the same
@@ -723,7 +723,7 @@ public class CloudVideoActivity extends Activity {
     }
 
     private void exportOriginal(Uri target) {
-        JSONObject item = exportPhoto;
+        JSONObject item = exportVideo;
         if (item == null) return;
         job("正在下载原视频并校验…", () -> {
             try (OutputStream output =

@@ -59,7 +59,7 @@ public final class FamilyClassicUi {
     private static final int MUTED = ClassicUi.MUTED;
     private static final int ACCENT = ClassicUi.ACCENT;
 
-    private final Activity a;
+    private final Activity activity;
     private final Host host;
     private JSONObject data;
     private String screen = "family";
@@ -80,7 +80,7 @@ public final class FamilyClassicUi {
      * tree.
      */
     private boolean familyDetailOpen = false;
-    public FamilyClassicUi(Activity a, Host host) { this.a = a; this.host = host; }
+    public FamilyClassicUi(Activity activity, Host host) { this.activity = activity; this.host = host; }
     /** 打开家族树。 */
     public void open() { try { data = FamilyClassicBridge.fromCloud(host.tree()); familyPage(); } catch (Exception e) { error(e.getMessage()); } }
     public void editPerson(JSONObject person) { editFamilyPerson(person); }
@@ -89,7 +89,7 @@ public final class FamilyClassicUi {
      * caller handle it.
      */
     public boolean back() { if (familyDetailOpen) { show("family"); return true; } return false; }
-    private void setContentView(android.view.View view) { a.setContentView(view); }
+    private void setContentView(android.view.View view) { activity.setContentView(view); }
 
     /**
      * A missing key yields a new empty array that is not attached to data, so adding to it does
@@ -129,20 +129,20 @@ public final class FamilyClassicUi {
     /**
      * Rounds to the nearest pixel, e.g. 12 dp at density 1.5 gives 18 + 0.5, which becomes 18 px.
      */
-    private int dp(float v) { return (int)(v * a.getResources().getDisplayMetrics().density + .5f); }
+    private int dp(float v) { return (int)(v * activity.getResources().getDisplayMetrics().density + .5f); }
     private GradientDrawable shape(int fill, int r) { GradientDrawable d = new GradientDrawable(); d.setColor(fill); d.setCornerRadius(dp(r)); return d; }
-    private void gap(LinearLayout p, int h) { p.addView(new Space(a), new LinearLayout.LayoutParams(1, dp(h))); }
-    private LinearLayout col(){ LinearLayout x = new LinearLayout(a); x.setOrientation(LinearLayout.VERTICAL); return x; }
-    private LinearLayout row(){ LinearLayout x = new LinearLayout(a); x.setOrientation(LinearLayout.HORIZONTAL); x.setGravity(Gravity.CENTER_VERTICAL); return x; }
+    private void gap(LinearLayout p, int h) { p.addView(new Space(activity), new LinearLayout.LayoutParams(1, dp(h))); }
+    private LinearLayout col(){ LinearLayout x = new LinearLayout(activity); x.setOrientation(LinearLayout.VERTICAL); return x; }
+    private LinearLayout row(){ LinearLayout x = new LinearLayout(activity); x.setOrientation(LinearLayout.HORIZONTAL); x.setGravity(Gravity.CENTER_VERTICAL); return x; }
     private TextView text(String s, int sp, int c, boolean bold) {
-        TextView t = new TextView(a); t.setText(s); t.setTextSize(sp); t.setTextColor(c); t.setLineSpacing(dp(3), 1f);
+        TextView t = new TextView(activity); t.setText(s); t.setTextSize(sp); t.setTextColor(c); t.setLineSpacing(dp(3), 1f);
         if (bold) t.setTypeface(Typeface.DEFAULT, Typeface.BOLD); return t;
     }
     private TextView addText(LinearLayout p, String s, int sp, int c, boolean bold) {
         TextView t = text(s, sp, c, bold); p.addView(t); return t;
     }
     private Button button(String s, boolean primary, Runnable action) {
-        Button b = new Button(a); b.setText(s); b.setTextSize(14); b.setAllCaps(false);
+        Button b = new Button(activity); b.setText(s); b.setTextSize(14); b.setAllCaps(false);
         b.setTextColor(primary ? Color.WHITE : ACCENT); b.setBackground(shape(primary ? 0xFFC44A32 : 0xFFFCE1D6, 10));
         b.setMinHeight(dp(46)); b.setPadding(dp(12), dp(8), dp(12), dp(8));
         // Clicks made while working is true are dropped.
@@ -162,7 +162,7 @@ public final class FamilyClassicUi {
 
     private EditText field(LinearLayout c, Map<String, EditText> fields, String key, String hint, String value, int lines, int max) {
         addText(c, hint, 14, INK, true);
-        EditText e = new EditText(a); e.setText(value); e.setTextSize(16); e.setTextColor(INK); e.setHintTextColor(MUTED);
+        EditText e = new EditText(activity); e.setText(value); e.setTextSize(16); e.setTextColor(INK); e.setHintTextColor(MUTED);
         e.setPadding(dp(12), dp(10), dp(12), dp(10));
         GradientDrawable d = shape(0xFFFFFCF8, 8); d.setStroke(dp(1), LINE); e.setBackground(d);
         // LengthFilter caps typed and pasted text at max characters.
@@ -176,8 +176,8 @@ public final class FamilyClassicUi {
     }
     private Spinner choice(LinearLayout c, Map<String, Spinner> choices, String key, String label, String[] values, int selected) {
         addText(c, label, 14, INK, true);
-        Spinner s = new Spinner(a);
-        ArrayAdapter<String> ad = new ArrayAdapter<String>(a, android.R.layout.simple_spinner_item, values);
+        Spinner s = new Spinner(activity);
+        ArrayAdapter<String> ad = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, values);
         ad.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item); s.setAdapter(ad);
         // A negative index, such as indexOf finding no match, selects the first entry.
         s.setSelection(Math.max(0, selected)); s.setBackground(shape(0xFFFCE1D6, 8));
@@ -189,7 +189,7 @@ public final class FamilyClassicUi {
      */
     private String value(Map<String, EditText> fields, String key){ return fields.get(key).getText().toString().trim(); }
     private void heading(String t, String s) { addText(body, t, 25, INK, true); gap(body, 8); addText(body, s, 14, MUTED, false); gap(body, 22); }
-    private void error(String m) { new AlertDialog.Builder(a).setTitle("未完成").setMessage(m).setPositiveButton("知道了", null).show(); }
+    private void error(String m) { new AlertDialog.Builder(activity).setTitle("未完成").setMessage(m).setPositiveButton("知道了", null).show(); }
     private JSONObject copy(JSONObject source) throws Exception { return new JSONObject(source.toString()); }
     /**
      * Rescans the list on every call; an empty or unknown id gives the placeholder label.
@@ -197,7 +197,7 @@ public final class FamilyClassicUi {
     private String familyName(String personId) { for (int i = 0; i < list("family").length(); i++) { JSONObject p = list("family").optJSONObject(i); if (p.optString("id").equals(personId)) return p.optString("name"); } return "未填写"; }
     private interface Fill { void apply(LinearLayout c, Map<String, EditText> fields, Map<String, Spinner> choices) throws Exception; }
     private interface Submit { void apply(Map<String, EditText> fields, Map<String, Spinner> choices) throws Exception; }
-    private EditText familyDateField(LinearLayout c, Map<String, EditText> field, String key, String label, String value) { EditText e = field(c, field, key, label, value, 1, 20); FamilyDateInput.bind(a, e, label); return e; }
+    private EditText familyDateField(LinearLayout c, Map<String, EditText> field, String key, String label, String value) { EditText e = field(c, field, key, label, value, 1, 20); FamilyDateInput.bind(activity, e, label); return e; }
     /**
      * Values of 7 or fewer characters are fully hidden so the 3 leading and 4 trailing characters
      * never reveal the whole number; an 18-character value shows its first 3 and last 4.
@@ -207,7 +207,7 @@ public final class FamilyClassicUi {
      * Password input type plus a transformation hides the digits; the checkbox swaps the
      * transformation and moves the cursor to the end, since the swap resets the cursor.
      */
-    private void identityField(LinearLayout c, Map<String, EditText> fields, String value) { EditText e = field(c, fields,"identityNumber","身份证号（选填，支持旧15位及18位）",value,1,32); e.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD); e.setTransformationMethod(PasswordTransformationMethod.getInstance()); android.widget.CheckBox reveal = new android.widget.CheckBox(a); reveal.setText("显示身份证号"); reveal.setOnCheckedChangeListener((b,visible)->{ e.setTransformationMethod(visible?null:PasswordTransformationMethod.getInstance()); e.setSelection(e.getText().length()); }); c.addView(reveal); addText(c,"保存在当前账号的加密档案，不显示在族谱图或公开寻亲线索中。",12,MUTED,false); }
+    private void identityField(LinearLayout c, Map<String, EditText> fields, String value) { EditText e = field(c, fields,"identityNumber","身份证号（选填，支持旧15位及18位）",value,1,32); e.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD); e.setTransformationMethod(PasswordTransformationMethod.getInstance()); android.widget.CheckBox reveal = new android.widget.CheckBox(activity); reveal.setText("显示身份证号"); reveal.setOnCheckedChangeListener((b,visible)->{ e.setTransformationMethod(visible?null:PasswordTransformationMethod.getInstance()); e.setSelection(e.getText().length()); }); c.addView(reveal); addText(c,"保存在当前账号的加密档案，不显示在族谱图或公开寻亲线索中。",12,MUTED,false); }
     /**
      * Upper-casing with Locale.ROOT stores letters in the number the same way regardless of device
      * language.
@@ -224,11 +224,11 @@ public final class FamilyClassicUi {
         TextView back = text("‹ 首页", 15, ACCENT, true); back.setPadding(dp(8), dp(12), dp(8), dp(12)); back.setOnClickListener(v -> show("home")); top.addView(back);
         TextView title = text("家族树", 21, INK, true); title.setGravity(Gravity.CENTER); top.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
         TextView more = text("更多", 15, ACCENT, true); more.setPadding(dp(8), dp(12), dp(8), dp(12));
-        more.setOnClickListener(v -> new AlertDialog.Builder(a).setItems(new String[]{"添加未关联人物","网络寻亲与传承"}, (d,w)->{ if(w==0) editFamilyPerson(null); else openFamilyServer(); }).setNegativeButton("取消", null).show());
+        more.setOnClickListener(v -> new AlertDialog.Builder(activity).setItems(new String[]{"添加未关联人物","网络寻亲与传承"}, (d,w)->{ if(w==0) editFamilyPerson(null); else openFamilyServer(); }).setNegativeButton("取消", null).show());
         top.addView(more); root.addView(top);
         // Actions from the canvas: "first" adds an unlinked person, "detail" opens the profile,
         // and any other value is passed on as a relation to add.
-        FamilyTreeView canvas = new FamilyTreeView(a, list("family"), data.optString("familySelf"), (personId, action) -> {
+        FamilyTreeView canvas = new FamilyTreeView(activity, list("family"), data.optString("familySelf"), (personId, action) -> {
             try {
                 if (action.equals("first")) { editFamilyPerson(null); return; }
                 JSONObject person = FamilyRelations.find(list("family"), personId);
@@ -253,14 +253,14 @@ public final class FamilyClassicUi {
         familyDetailOpen = true; root = col(); root.setBackgroundColor(BG); setContentView(root);
         Button back = button("‹ 返回家族树", false, () -> show("family"));
         root.addView(back, new LinearLayout.LayoutParams(-1, dp(48)));
-        ScrollView scroll = new ScrollView(a); body = col(); body.setPadding(dp(20), dp(16), dp(20), dp(24)); scroll.addView(body);
+        ScrollView scroll = new ScrollView(activity); body = col(); body.setPadding(dp(20), dp(16), dp(20), dp(24)); scroll.addView(body);
         root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
     }
 
     private void familyActions(String personId) {
         try {
             JSONObject person = FamilyRelations.find(list("family"), personId);
-            new AlertDialog.Builder(a).setTitle(person.optString("name")).setItems(new String[]{"查看人物档案 / 照片与留言", "＋ 添加上一辈（父母）", "＋ 添加配偶", "＋ 添加下一辈（子女）"}, (dialog, which) -> {
+            new AlertDialog.Builder(activity).setTitle(person.optString("name")).setItems(new String[]{"查看人物档案 / 照片与留言", "＋ 添加上一辈（父母）", "＋ 添加配偶", "＋ 添加下一辈（子女）"}, (dialog, which) -> {
                 // Item order maps to relations: 1 is parent, 2 is spouse, 3 is child.
                 if (which == 0) familyPerson(person); else addFamilyRelative(person, which == 1 ? "parent" : which == 2 ? "spouse" : "child");
             }).setNegativeButton("返回族谱", null).show();
@@ -272,7 +272,7 @@ public final class FamilyClassicUi {
         // form.
         if (relation.equals("father") || relation.equals("mother")) { chooseParentSource(target,relation); return; }
         if (!relation.equals("spouse")) { addFamilyRelativeForm(target, relation); return; }
-        new AlertDialog.Builder(a).setTitle("添加夫妻关系").setItems(new String[]{"选择已录入的人物作为配偶","新建配偶人物"},(dialog,which)->{
+        new AlertDialog.Builder(activity).setTitle("添加夫妻关系").setItems(new String[]{"选择已录入的人物作为配偶","新建配偶人物"},(dialog,which)->{
             if(which==1){ addFamilyRelativeForm(target,"spouse"); return; }
             List<JSONObject> candidates=new ArrayList<JSONObject>();
             // The target itself is excluded so a person cannot be chosen as their own spouse.
@@ -281,7 +281,7 @@ public final class FamilyClassicUi {
             String[] labels=new String[candidates.size()]; for(int i=0;i<labels.length;i++) labels[i]=candidates.get(i).optString("name");
             // Only the target's spouse field is changed, on a copy; the chosen person's record is
             // not modified.
-            new AlertDialog.Builder(a).setTitle("选择 "+target.optString("name")+" 的配偶").setItems(labels,(d,chosen)->new AlertDialog.Builder(a).setTitle("确认夫妻关系").setMessage(target.optString("name")+" 与 "+labels[chosen]+" 将用夫妻连线连接；各自的父母与子女记录保留。").setNegativeButton("取消",null).setPositiveButton("确认",(dd,x)->{ try { JSONObject saved=copy(target); saved.put("spouse",candidates.get(chosen).getString("id")); familyCanvas=null; familyViewport=null; transact("登记夫妻关系",doc->doc.put("family",FamilyRelations.replace(doc.getJSONArray("family"),saved))); } catch (Exception e) { error(e.getMessage()); } }).show()).setNegativeButton("取消",null).show();
+            new AlertDialog.Builder(activity).setTitle("选择 "+target.optString("name")+" 的配偶").setItems(labels,(d,chosen)->new AlertDialog.Builder(activity).setTitle("确认夫妻关系").setMessage(target.optString("name")+" 与 "+labels[chosen]+" 将用夫妻连线连接；各自的父母与子女记录保留。").setNegativeButton("取消",null).setPositiveButton("确认",(dd,x)->{ try { JSONObject saved=copy(target); saved.put("spouse",candidates.get(chosen).getString("id")); familyCanvas=null; familyViewport=null; transact("登记夫妻关系",doc->doc.put("family",FamilyRelations.replace(doc.getJSONArray("family"),saved))); } catch (Exception e) { error(e.getMessage()); } }).show()).setNegativeButton("取消",null).show();
         }).setNegativeButton("取消",null).show();
     }
 
@@ -289,7 +289,7 @@ public final class FamilyClassicUi {
         // Parents cannot be changed for a person the host reports as frozen.
         if(host.frozenSelf(target)){ error("已封存本人的资料不能修改"); return; }
         String label=relation.equals("father")?"父亲":"母亲";
-        AlertDialog.Builder choice=new AlertDialog.Builder(a).setTitle("添加"+label);
+        AlertDialog.Builder choice=new AlertDialog.Builder(activity).setTitle("添加"+label);
         String oldId=target.optString(relation);
         // The notice appears only when a parent of this role is already recorded.
         if(!oldId.isEmpty()) choice.setMessage("当前"+label+"："+familyName(oldId)+"。更换关系会保留原人物及其资料。");
@@ -297,7 +297,7 @@ public final class FamilyClassicUi {
             Runnable next=()->{ if(which==1) addFamilyRelativeForm(target,relation); else chooseExistingParent(target,relation); };
             // An existing parent requires one more confirmation before choosing; without one the
             // choice proceeds immediately.
-            if(oldId.isEmpty()) next.run(); else new AlertDialog.Builder(a).setTitle("更换"+label+"关系？").setMessage("将为「"+target.optString("name")+"」重新选择"+label+"。只有保存成功后关系才会改变，原人物不会被删除。").setNegativeButton("取消",null).setPositiveButton("继续选择",(d,x)->next.run()).show();
+            if(oldId.isEmpty()) next.run(); else new AlertDialog.Builder(activity).setTitle("更换"+label+"关系？").setMessage("将为「"+target.optString("name")+"」重新选择"+label+"。只有保存成功后关系才会改变，原人物不会被删除。").setNegativeButton("取消",null).setPositiveButton("继续选择",(d,x)->next.run()).show();
         }).setNegativeButton("取消",null).show();
     }
     private void chooseExistingParent(JSONObject target,String relation) {
@@ -311,17 +311,17 @@ public final class FamilyClassicUi {
         }
         // Empty when every person failed the trial assignment above.
         if(choices.isEmpty()){ error("暂无可选择的已有"+label+"。可新建人物；旧记录未区分父母时，请先在编辑人物中核对。"); return; }
-        new AlertDialog.Builder(a).setTitle("选择「"+target.optString("name")+"」的"+label).setItems(names.toArray(new String[0]),(dialog,which)->{
+        new AlertDialog.Builder(activity).setTitle("选择「"+target.optString("name")+"」的"+label).setItems(names.toArray(new String[0]),(dialog,which)->{
             // The same preparation and assignment are run again on the fresh copy at save time, so
             // the result follows the rules the list was filtered by.
-            JSONObject parent=choices.get(which); new AlertDialog.Builder(a).setTitle("确认"+label+"关系").setMessage("将已有的「"+parent.optString("name")+"」设为「"+target.optString("name")+"」的"+label+"，不会新建重复人物。").setNegativeButton("取消",null).setPositiveButton("确认",(d,x)->{ try { transact("选择已有"+label,doc->doc.put("family",FamilyRelations.assignExistingParent(FamilyRelations.prepareParentChange(doc.getJSONArray("family"),target.getString("id"),relation),target.getString("id"),parent.getString("id"),relation))); } catch(Exception e){ error(e.getMessage()); } }).show();
+            JSONObject parent=choices.get(which); new AlertDialog.Builder(activity).setTitle("确认"+label+"关系").setMessage("将已有的「"+parent.optString("name")+"」设为「"+target.optString("name")+"」的"+label+"，不会新建重复人物。").setNegativeButton("取消",null).setPositiveButton("确认",(d,x)->{ try { transact("选择已有"+label,doc->doc.put("family",FamilyRelations.assignExistingParent(FamilyRelations.prepareParentChange(doc.getJSONArray("family"),target.getString("id"),relation),target.getString("id"),parent.getString("id"),relation))); } catch(Exception e){ error(e.getMessage()); } }).show();
         }).setNegativeButton("取消",null).show();
     }
 
     private void addFamilyRelativeForm(JSONObject target, String relation) {
         // "parent" asks which role and then returns through addFamilyRelative so the father or
         // mother flow applies.
-        if (relation.equals("parent")) { new AlertDialog.Builder(a).setTitle("添加哪一位？").setItems(new String[]{"父亲", "母亲"}, (d, i) -> addFamilyRelative(target, i == 0 ? "father" : "mother")).show(); return; }
+        if (relation.equals("parent")) { new AlertDialog.Builder(activity).setTitle("添加哪一位？").setItems(new String[]{"父亲", "母亲"}, (d, i) -> addFamilyRelative(target, i == 0 ? "father" : "mother")).show(); return; }
         final String title = relation.equals("father") ? "添加父亲" : relation.equals("mother") ? "添加母亲" : relation.equals("spouse") ? "添加配偶" : "添加子女";
         // Index 0 is the empty id meaning no other parent; the rest are every other person in list
         // order, matching spouseLabels.
@@ -391,7 +391,7 @@ public final class FamilyClassicUi {
             if(!host.frozenSelf(person)) addButton(body, "编辑人物 / 父母关系", false, () -> editFamilyPerson(person));
             // Offered only while no self is set, and checked again on confirm in case it was set
             // in the meantime; choosing self marks that person's moments as "待完成".
-            if(data.optString("familySelf").isEmpty()) addButton(body,"将此人物设为本人",false,()->new AlertDialog.Builder(a).setTitle("确认这是本人？").setMessage("本人新资料需要选择接收人。设置后不可随意更换，以免混淆既有记录。").setNegativeButton("取消",null).setPositiveButton("确认",(dialog,which)->{ try { if(!data.optString("familySelf").isEmpty()) throw new Exception("已设置本人，请核对，当前版本不支持更换"); transact("指定族谱本人",d->{ d.put("familySelf",person.getString("id")); JSONArray moments=d.getJSONArray("moments"); for(int i=0;i<moments.length();i++){ JSONObject moment=moments.getJSONObject(i); if(moment.optString("familyPerson").equals(person.getString("id"))) moment.put("recipientState","待完成"); } }); } catch(Exception e){ error(e.getMessage()); } }).show());
+            if(data.optString("familySelf").isEmpty()) addButton(body,"将此人物设为本人",false,()->new AlertDialog.Builder(activity).setTitle("确认这是本人？").setMessage("本人新资料需要选择接收人。设置后不可随意更换，以免混淆既有记录。").setNegativeButton("取消",null).setPositiveButton("确认",(dialog,which)->{ try { if(!data.optString("familySelf").isEmpty()) throw new Exception("已设置本人，请核对，当前版本不支持更换"); transact("指定族谱本人",d->{ d.put("familySelf",person.getString("id")); JSONArray moments=d.getJSONArray("moments"); for(int i=0;i<moments.length();i++){ JSONObject moment=moments.getJSONObject(i); if(moment.optString("familyPerson").equals(person.getString("id"))) moment.put("recipientState","待完成"); } }); } catch(Exception e){ error(e.getMessage()); } }).show());
             // The recorded self is never offered for deletion.
             if(!person.optString("id").equals(data.optString("familySelf"))) addButton(body,"删除此人物",false,()->host.deletePerson(person));
             addButton(body, "返回族谱", false, () -> show("family"));
@@ -452,11 +452,11 @@ public final class FamilyClassicUi {
         // 填充失败时只提示错误，不打开编辑器。
         try { fill.apply(c, fields, choices); } catch (Exception e) { error("编辑器无法打开"); return; }
         // 表单可能超过一屏，放入滚动视图。
-        ScrollView scroll = new ScrollView(a); scroll.addView(c);
+        ScrollView scroll = new ScrollView(activity); scroll.addView(c);
         final TextView status = text("", 14, 0xFFA53543, false); c.addView(status);
         // The buttons get placeholder listeners here and are wired after show(), since getButton
         // returns the buttons only once the dialog is shown.
-        final AlertDialog dialog = new AlertDialog.Builder(a).setTitle(title).setView(scroll).setPositiveButton("保存", null).setNegativeButton("取消", null).create();
+        final AlertDialog dialog = new AlertDialog.Builder(activity).setTitle(title).setView(scroll).setPositiveButton("保存", null).setNegativeButton("取消", null).create();
         // The dismiss listener keeps openDialogs accurate however the dialog closes.
         openDialogs.add(dialog); dialog.setOnDismissListener(ignored -> openDialogs.remove(dialog));
         // Outside taps and back do not close it, so edits are discarded only through the confirmed
@@ -467,14 +467,14 @@ public final class FamilyClassicUi {
         // Overriding the click keeps the dialog open after a failed submit; it closes only when a
         // successful save dismisses open dialogs.
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
-            if (working) { Toast.makeText(a, "正在保存，请稍候", Toast.LENGTH_SHORT).show(); return; }
+            if (working) { Toast.makeText(activity, "正在保存，请稍候", Toast.LENGTH_SHORT).show(); return; }
             // 清除上一轮的错误说明。
             status.setText("");
             // Hides the keyboard and clears focus before submitting so the error text and alert
             // are visible.
             android.view.View focused = dialog.getCurrentFocus();
             if (focused != null) {
-                InputMethodManager imm = (InputMethodManager) a.getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (imm != null) imm.hideSoftInputFromWindow(focused.getWindowToken(), 0);
                 focused.clearFocus();
             }
@@ -484,12 +484,12 @@ public final class FamilyClassicUi {
                 String message = e.getMessage() == null || e.getMessage().trim().isEmpty() ? "保存失败，请重试" : e.getMessage();
                 // Scrolls to the bottom, where the status line sits under the form.
                 status.setText(message); scroll.post(() -> scroll.fullScroll(android.view.View.FOCUS_DOWN));
-                new AlertDialog.Builder(a).setTitle("未能保存").setMessage(message).setPositiveButton("返回修改", null).show();
+                new AlertDialog.Builder(activity).setTitle("未能保存").setMessage(message).setPositiveButton("返回修改", null).show();
             }
         });
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(v ->
                 // 取消前先确认放弃本次修改。
-                new AlertDialog.Builder(a).setTitle("放弃本次编辑？").setMessage("未保存的修改将被丢弃，上次保存的内容不变。").setNegativeButton("继续编辑", null).setPositiveButton("放弃修改", (ignoredDialog, ignoredWhich) -> dialog.dismiss()).show());
+                new AlertDialog.Builder(activity).setTitle("放弃本次编辑？").setMessage("未保存的修改将被丢弃，上次保存的内容不变。").setNegativeButton("继续编辑", null).setPositiveButton("放弃修改", (ignoredDialog, ignoredWhich) -> dialog.dismiss()).show());
     }
 
 }

@@ -153,17 +153,17 @@ public final class FamilyTreeLayout {
     private void alignBySon(Map<Integer, List<List<Node>>> families, Map<String, JSONObject> byId) throws Exception {
         for (List<List<Node>> rowUnits : families.values()) {
             List<FamilyBlock> blocks = new ArrayList<>(); Map<String, List<FamilyBlock>> children = new LinkedHashMap<>(); Map<String, Double> desired = new LinkedHashMap<>();
-            for (List<Node> units : rowUnits) {
-                FamilyBlock b = new FamilyBlock(units); blocks.add(b);
-                if (units.size() == 1) b.anchor = units.get(0);
+            for (List<Node> unit : rowUnits) {
+                FamilyBlock b = new FamilyBlock(unit); blocks.add(b);
+                if (unit.size() == 1) b.anchor = unit.get(0);
                 else {
                     int maleCount = 0; Node anchor = null;
-                    for (Node n : units) if (knownGender(n.id, byId).equals("male")) { maleCount++; anchor = n; }
+                    for (Node n : unit) if (knownGender(n.id, byId).equals("male")) { maleCount++; anchor = n; }
                     // With one known male he becomes the anchor and is moved to the first slot.
-                    if (maleCount == 1) { b.anchor = anchor; if (units.get(0) != anchor) Collections.swap(units, 0, units.indexOf(anchor)); }
+                    if (maleCount == 1) { b.anchor = anchor; if (unit.get(0) != anchor) Collections.swap(unit, 0, unit.indexOf(anchor)); }
                     else if (maleCount == 0) {
                         int femaleCount = 0; Node maleAnchor = null;
-                        for (Node n : units) if (knownGender(n.id, byId).equals("female")) femaleCount++; else maleAnchor = n;
+                        for (Node n : unit) if (knownGender(n.id, byId).equals("female")) femaleCount++; else maleAnchor = n;
                         // With no male and exactly one female, the remaining member counts as the
                         // anchor.
                         if (femaleCount == 1) b.anchor = maleAnchor;

@@ -283,8 +283,8 @@ public final class FamilyTreeView extends View {
                                 if (!child.id.equals(selected)) label(c, male ? "儿子" : female ? "女儿" : "子女 · 待补充", childX + 40, child.y - 24, 11, lineColor);
                         }
                         for (FamilyTreeLayout.Node child : children) {
-                                String order = FamilyParentage.parentCaption(FamilyParentage.find(people, child.id), people);
-                                label(c, order, child.x + 66, child.y - 8, 9, color);
+                                String caption = FamilyParentage.parentCaption(FamilyParentage.find(people, child.id), people);
+                                label(c, caption, child.x + 66, child.y - 8, 9, color);
                         }
                         group++;
                 }
@@ -335,15 +335,14 @@ public final class FamilyTreeView extends View {
                         // buttons sit right of the rightmost visible partner and the fold button
                         // left of the leftmost.
                         for (String[] s : model.spouses) if (s[0].equals(sel.id) || s[1].equals(sel.id)) { existingPartner = true; FamilyTreeLayout.Node partner = model.node(s[0].equals(sel.id) ? s[1] : s[0]); if (!hidden.contains(partner.id)) { rightEdge = Math.max(rightEdge, partner.x); leftEdge = Math.min(leftEdge, partner.x); } }
-                        FamilyParentage.find(people, sel.id);
                         action(c, "father", "选择父亲", sel.x + 15, sel.y - 48);
                         action(c, "mother", "选择母亲", sel.x + 117, sel.y - 48);
                         float gap = 186, x = rightEdge + gap; action(c, existingPartner ? "partner" : "spouse", existingPartner ? "配偶资料" : "＋ 配偶", x, sel.y + 20);
                         action(c, "child", "＋ 子女", sel.x + 66, sel.y + 103); action(c, "detail", "人物资料", x, sel.y + 58);
                         // Counts parent lines from the selection; the fold button appears only for
                         // someone with at least one child.
-                        int parentCount = 0; for (String[] line : model.parents) if (line[0].equals(sel.id)) parentCount++;
-                        if (parentCount > 0) action(c, "fold", folded.contains(sel.id) ? "展开后代" : "折叠后代", leftEdge - 60, sel.y + 38);
+                        int childCount = 0; for (String[] line : model.parents) if (line[0].equals(sel.id)) childCount++;
+                        if (childCount > 0) action(c, "fold", folded.contains(sel.id) ? "展开后代" : "折叠后代", leftEdge - 60, sel.y + 38);
                 }
                 c.restore();
         }
