@@ -133,7 +133,7 @@ public final class ClassicUi {
      * content.
      */
     public static LinearLayout shell(Activity activity, String current, boolean cloud,
-            java.util.function.Consumer<String> navigate) {
+            Consumer<String> navigate) {
         LinearLayout root = col(activity);
         root.setBackgroundColor(BG);
         activity.setContentView(root);

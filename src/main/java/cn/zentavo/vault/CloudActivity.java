@@ -75,7 +75,7 @@ public class CloudActivity extends Activity {
      * Used both for the SMS resend countdown ticks and for the delayed update check. layout()
      * clears it, so any runnable posted here lives only as long as the screen that posted it.
      */
-    private final Handler smsHandler = new Handler(Looper.getMainLooper());
+    private final Handler screenHandler = new Handler(Looper.getMainLooper());
     /**
      * Bumped on every layout() and every home count request. A count reply whose generation no
      * longer matches is dropped.
@@ -107,7 +107,7 @@ public class CloudActivity extends Activity {
      * activity.
      */
     @Override protected void onDestroy() {
-        smsHandler.removeCallbacksAndMessages(null);
+        screenHandler.removeCallbacksAndMessages(null);
         if (updater != null) updater.close();
         super.onDestroy();
     }
@@ -125,7 +125,7 @@ public class CloudActivity extends Activity {
      * reset to false, so a caller that draws a section root must set it again after this returns.
      */
     private void layout(String title) {
-        smsHandler.removeCallbacksAndMessages(null);
+        screenHandler.removeCallbacksAndMessages(null);
         countGeneration++;
         homeCountLabels.clear();
         originalFamilyVisible = false;
@@ -240,7 +240,7 @@ public class CloudActivity extends Activity {
             try {
                 // Checked here as well as when sending, because the box can be unticked after the
                 // code was sent.
-                if (!agreed.isChecked()) throw new java.io.IOException("请先确认登录与注册说明");
+                if (!agreed.isChecked()) throw new IOException("请先确认登录与注册说明");
                 JSONObject request = new JSONObject().put("phone", SmsCodeState.phone(number.getText().toString())).put("acceptedTerms", true);
                 sms.addCode(request);
                 job(() -> { online.loginPhone(request); refresh(); }, () -> {
@@ -969,9 +969,9 @@ public class CloudActivity extends Activity {
         countStatus = ClassicUi.text(this, "正在读取已录入数量…", 13,
                 ClassicUi.MUTED, false);
         refreshHomeCounts();
-        // The update check runs one second later through smsHandler, so leaving the dashboard
+        // The update check runs one second later through screenHandler, so leaving the dashboard
         // before then cancels it.
-        smsHandler.postDelayed(() -> { if (updater != null) updater.check(false); }, 1000);
+        screenHandler.postDelayed(() -> { if (updater != null) updater.check(false); }, 1000);
     }
 
     private void contactsPage() {
@@ -1319,7 +1319,7 @@ public class CloudActivity extends Activity {
             } catch (Exception error) {
                 // The error message carries the partial counts, so the user knows how far the sync
                 // got.
-                throw new java.io.IOException("本次已确认新增 " + result[0] + " 位、跳过 "
+                throw new IOException("本次已确认新增 " + result[0] + " 位、跳过 "
                         + skipped[0] + " 位。同步中断：" + error.getMessage()
                         + "。如最后一条已提交但响应丢失，请先重新核对名单，已保存的记录会跳过。");
             }
@@ -1642,13 +1642,13 @@ public class CloudActivity extends Activity {
                 .setNegativeButton("取消", null).setPositiveButton("确认删除", (d, w) -> job(() -> {
                     // Deletion is refused unless the server reports that family deletion is safe.
                     if (!api("/health", "GET", null).optBoolean("family_deletion_safe"))
-                        throw new java.io.IOException("请先安装配套0.8.3服务器包，再删除人物，以保护人物媒体资料");
+                        throw new IOException("请先安装配套0.8.3服务器包，再删除人物，以保护人物媒体资料");
                     String owner = familyTree.getString("owner"), target = person.getString("id");
                     // Deletion is refused while the person still has photos or videos, so media
                     // cannot be orphaned.
                     for (String kind : new String[]{"photos", "videos"}) if (api("/v1/family-media/" + owner
                             + "/" + target + "/" + kind, "GET", null).getJSONArray("items").length() > 0)
-                        throw new java.io.IOException("此人物还有照片或视频，请先进入人物媒体页面导出或删除，再删除人物");
+                        throw new IOException("此人物还有照片或视频，请先进入人物媒体页面导出或删除，再删除人物");
                     // Edits a deep copy, so a failed PUT leaves the cached tree unchanged.
                     JSONObject updated = new JSONObject(familyTree.toString());
                     JSONArray people = updated.getJSONArray("people");
@@ -1988,17 +1988,17 @@ public class CloudActivity extends Activity {
                     String phone = SmsCodeState.phone(number.getText().toString());
                     String boundTarget = target();
                     if (!phone.matches("1[3-9][0-9]{9}"))
-                        throw new java.io.IOException("请填写大陆手机号码");
+                        throw new IOException("请填写大陆手机号码");
                     JSONObject request = new JSONObject().put("phone", phone);
                     if (this.loginMode) {
                         if (!consent.isChecked())
-                            throw new java.io.IOException("请先确认登录与注册说明");
+                            throw new IOException("请先确认登录与注册说明");
                         request.put("acceptedTerms", true);
                     }
                     else if (username == null) request.put("password", password.getText().toString());
                     else {
                         if (!consent.isChecked())
-                            throw new java.io.IOException("请先确认账号与资料保存说明");
+                            throw new IOException("请先确认账号与资料保存说明");
                         request.put("username", username.getText().toString().trim())
                                 .put("acceptedTerms", true);
                     }
@@ -2029,10 +2029,10 @@ public class CloudActivity extends Activity {
                     long wait = SmsCodeState.retrySeconds(number.getText().toString(), SystemClock.elapsedRealtime());
                     send.setEnabled(!busy && wait == 0);
                     send.setText(wait > 0 ? wait + "秒后可重发" : "发送验证码");
-                    smsHandler.postDelayed(this, 500);
+                    screenHandler.postDelayed(this, 500);
                 }
             };
-            smsHandler.post(tick);
+            screenHandler.post(tick);
         }
 
         SmsEntry(EditText number, EditText username, EditText password,
@@ -2056,9 +2056,9 @@ public class CloudActivity extends Activity {
             String challenge = state.challenge(target(), SystemClock.elapsedRealtime());
             String digits = code.getText().toString().trim();
             if (challenge.isEmpty())
-                throw new java.io.IOException("请重新获取验证码，原验证码可能已过期");
+                throw new IOException("请重新获取验证码，原验证码可能已过期");
             if (!digits.matches("[0-9]{6}"))
-                throw new java.io.IOException("请填写6位短信验证码");
+                throw new IOException("请填写6位短信验证码");
             request.put("challengeId", challenge).put("code", digits);
         }
     }

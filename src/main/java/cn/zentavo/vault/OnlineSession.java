@@ -161,7 +161,7 @@ public final class OnlineSession {
             // Only these two paths refresh the cached account. The response must carry an id, a
             // positive dueAt, and a lastCheckin that is either JSON null or positive; a missing
             // lastCheckin reads as 0 and is rejected.
-            if ((path.equals("/v1/me") || path.equals("/v1/checkins"))) {
+            if (path.equals("/v1/me") || path.equals("/v1/checkins")) {
                 boolean completeDueConfirmation = !response.optString("id").isEmpty()
                         && response.optLong("dueAt") > 0
                         && (response.isNull("lastCheckin") || response.optLong("lastCheckin") > 0);
@@ -390,7 +390,7 @@ public final class OnlineSession {
             // this same method.
             if (status == 401) throw new Unauthorized("登录已失效或账号密码不正确，请重新登录");
             InputStream input = status >= 400 ? c.getErrorStream() : c.getInputStream();
-            java.io.ByteArrayOutputStream output = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream output = new ByteArrayOutputStream();
             if (input != null) {
                 try (InputStream in = input) {
                     byte[] buffer = new byte[4096]; int read;
