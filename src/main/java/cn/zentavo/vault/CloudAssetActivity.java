@@ -118,7 +118,7 @@ public class CloudAssetActivity extends Activity {
                             .setTitle("尚未保存成功")
                             .setMessage(failure.getMessage() + "\n断网后可在当前页面按原内容重试；"
                                     + "版本冲突时返回列表读取最新记录。关闭App不会保留未保存的草稿。")
-                            .setPositiveButton("知道了", (dialog1, which) -> {
+                            .setPositiveButton("知道了", (alert, which) -> {
                                 // A failure that ended the session closes the screen once the
                                 // message is acknowledged.
                                 if (!online.loggedIn()) finish();
